@@ -34,7 +34,7 @@ public final class Actor {
     /**
      * Trigger bounds
      */
-    public Bounds bounds = new Bounds();
+    public Rect bounds = new Rect();
     /**
      * Current animation phase
      */
@@ -92,7 +92,7 @@ public final class Actor {
     public final void update() {
         // Off the hit mask the actor is not drawn, but its main animation still advances so its
         // timing keeps running.
-        if (!GameMidlet.overlaps(GameMidlet.hitMask, this.bounds)) {
+        if (!GameMidlet.intersects(GameMidlet.viewRect, this.bounds)) {
             this.animation.advance();
             return;
         }
@@ -139,7 +139,7 @@ public final class Actor {
                 } while (k < GameMidlet.worldHeight - 10);
 
                 // Player hit?
-                if (GameMidlet.overlaps(Player.playerBounds, new Bounds(this.x + 12, this.y + 20, 12, k - this.y - 20))) {
+                if (GameMidlet.intersects(Player.playerBounds, new Rect(this.x + 12, this.y + 20, 12, k - this.y - 20))) {
                     // Phase 7 passes fall = true, which puts the player in state 12 instead of 13.
                     Player.takeHit(5, this.phase == 7);
                 }
@@ -216,7 +216,7 @@ public final class Actor {
             }
         }
 
-        EffectPlayer.play(2, false, false);
+        Sound.play(2, false, false);
 
         // Energy is not clamped and can go below zero.
         this.energy -= damage;
@@ -327,14 +327,14 @@ public final class Actor {
         }
         if (this.type == 20) {
             // The camera minimum is taken from the player only on the first boss reset.
-            if (!GameMidlet.cameraInitialized) {
-                GameMidlet.cameraInitialized = true;
-                GameMidlet.cameraMinX = Player.playerX - 30;
-                GameMidlet.cameraMinY = Player.playerY;
+            if (!GameMidlet.hasSavedPos) {
+                GameMidlet.hasSavedPos = true;
+                GameMidlet.savedX = Player.playerX - 30;
+                GameMidlet.savedY = Player.playerY;
             }
-            GameMidlet.scrollX = Player.playerX - GameMidlet.cameraOffset;
+            GameMidlet.scrollX = Player.playerX - GameMidlet.cameraLead;
             // 14 + 32 is the boss width of 46, so its right edge meets the right edge of the view.
-            this.x = GameMidlet.scrollX + Screen.viewWidth - 14 - 32;
+            this.x = GameMidlet.scrollX + GameCanvas.width - 14 - 32;
             this.originX = this.x;
             this.originY = this.y;
 
@@ -354,9 +354,9 @@ public final class Actor {
     /**
      * Builds the range box, registers the actor in the grid cells it covers and returns the box.
      */
-    public final Bounds computeBounds() {
+    public final Rect computeBounds() {
 
-        Bounds box = new Bounds();
+        Rect box = new Rect();
 
         box.top = this.y;
         // If no movement, make area 32 pixels wide

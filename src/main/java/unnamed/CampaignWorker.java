@@ -1447,7 +1447,7 @@ public final class CampaignWorker implements Runnable {
 			case 1:
 				processCycle();
 				if (imageLoader != null) {
-					ImageLoader.stop();
+					ImageLoader.clearState();
 					imageLoader = null;
 				}
 				IASDK.get_instance().a(2);
@@ -1932,14 +1932,14 @@ public final class CampaignWorker implements Runnable {
 			nextSepIndex = findSeparator(s, forLoader);
 			return token;
 		}
-		if (s.indexOf(124, ImageLoader.tokenStart) == -1) {
+		if (s.indexOf(124, ImageLoader.loadAttempts) == -1) {
 			IASDK.get_instance(); IASDK.a(IASDK.b_2);
 			IASDK.get_instance(); IASDK.a();
 			IASDK.a(IASDK.a_10, 4000L);
 		}
-		String token = s.substring(ImageLoader.tokenStart, ImageLoader.nextSepIndex);
-		ImageLoader.tokenStart = ImageLoader.nextSepIndex + 1;
-		ImageLoader.nextSepIndex = findSeparator(s, forLoader);
+		String token = s.substring(ImageLoader.loadAttempts, ImageLoader.loadState);
+		ImageLoader.loadAttempts = ImageLoader.loadState + 1;
+		ImageLoader.loadState = findSeparator(s, forLoader);
 		return token;
 	}
 
@@ -1947,7 +1947,7 @@ public final class CampaignWorker implements Runnable {
 		if (!forLoader) {
 			return s.indexOf(124, tokenStart);
 		}
-		return s.indexOf(124, ImageLoader.tokenStart);
+		return s.indexOf(124, ImageLoader.loadAttempts);
 	}
 
 	public final boolean parseOfferingResponse(String s, boolean readItemIds, boolean forLoader) throws UnsupportedEncodingException {
@@ -2023,14 +2023,14 @@ public final class CampaignWorker implements Runnable {
 			}
 			return true;
 		}
-		ImageLoader.tokenStart = 0;
-		ImageLoader.nextSepIndex = findSeparator(s, forLoader);
-		ImageLoader.parsedFields = new String[8];
+		ImageLoader.loadAttempts = 0;
+		ImageLoader.loadState = findSeparator(s, forLoader);
+		ImageLoader.configValues = new String[8];
 		for (int field = 0; field < 8; field++) {
 			if (field == 6) {
-				ImageLoader.parsedFields[field] = nextToken(s, forLoader);
-				int slotCount = Integer.parseInt(ImageLoader.parsedFields[field]);
-				ImageLoader.offeringSlots = new Vector[slotCount];
+				ImageLoader.configValues[field] = nextToken(s, forLoader);
+				int slotCount = Integer.parseInt(ImageLoader.configValues[field]);
+				ImageLoader.adEntries = new Vector[slotCount];
 				for (int slot = 0; slot < slotCount; slot++) {
 					int itemType = Integer.parseInt(nextToken(s, forLoader));
 					Vector itemFields = new Vector();
@@ -2040,16 +2040,16 @@ public final class CampaignWorker implements Runnable {
 						for (int i = 0; i < 3; i++) {
 							itemFields.addElement(nextToken(s, forLoader));
 						}
-						ImageLoader.offeringSlots[slot] = new Vector();
-						ImageLoader.offeringSlots[slot].addElement(itemFields);
+						ImageLoader.adEntries[slot] = new Vector();
+						ImageLoader.adEntries[slot].addElement(itemFields);
 						break;
 					case 2:
 						itemFields.addElement(Integer.toString(itemType));
 						for (int i = 0; i < 3; i++) {
 							itemFields.addElement(nextToken(s, forLoader));
 						}
-						ImageLoader.offeringSlots[slot] = new Vector();
-						ImageLoader.offeringSlots[slot].addElement(itemFields);
+						ImageLoader.adEntries[slot] = new Vector();
+						ImageLoader.adEntries[slot].addElement(itemFields);
 						break;
 					case 4: {
 						itemFields.addElement(Integer.toString(itemType));
@@ -2062,12 +2062,12 @@ public final class CampaignWorker implements Runnable {
 								itemFields.addElement(nextToken(s, forLoader));
 							}
 						}
-						ImageLoader.offeringSlots[slot] = new Vector();
-						ImageLoader.offeringSlots[slot].addElement(itemFields);
+						ImageLoader.adEntries[slot] = new Vector();
+						ImageLoader.adEntries[slot].addElement(itemFields);
 						if (optionCount > 0) {
-							ImageLoader.offerOptions = new String[optionCount];
+							ImageLoader.extraUrls = new String[optionCount];
 							for (int i = 0; i < optionCount; i++) {
-								ImageLoader.offerOptions[i] = nextToken(s, forLoader);
+								ImageLoader.extraUrls[i] = nextToken(s, forLoader);
 							}
 						}
 						break;
@@ -2077,14 +2077,14 @@ public final class CampaignWorker implements Runnable {
 					}
 				}
 			} else {
-				ImageLoader.parsedFields[field] = nextToken(s, forLoader);
+				ImageLoader.configValues[field] = nextToken(s, forLoader);
 			}
 		}
 		if (readItemIds) {
-			int count = Integer.parseInt(ImageLoader.parsedFields[7]);
-			ImageLoader.itemIds = new String[count];
+			int count = Integer.parseInt(ImageLoader.configValues[7]);
+			ImageLoader.adIds = new String[count];
 			for (int i = 0; i < count; i++) {
-				ImageLoader.itemIds[i] = nextToken(s, forLoader);
+				ImageLoader.adIds[i] = nextToken(s, forLoader);
 			}
 		}
 		return true;

@@ -28,25 +28,25 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static int screenId;
     static String[] lines;
     static int lineIndex;
-    static Animation[] animSetA;
-    static Animation[] animSetB;
-    static Animation[] animSetC;
-    static Animation[] animSetD;
-    static Animation[] animSetE;
-    static Animation[] animSetF;
-    static Animation[] animSetG;
-    static Animation[] animSetH;
-    static Animation[] animSetI;
+    static Animation[] anim2Set;
+    static Animation[] shadow2Set;
+    static Animation[] anim1Set;
+    static Animation[] shadow1Set;
+    static Animation[] shadow16Set;
+    static Animation[] anim16Set;
+    static Animation[] anim0Set;
+    static Animation[] shadow17Set;
+    static Animation[] anim17Set;
     static Animation[] animSetJ;
-    static Animation[] animSetK;
+    static Animation[] bossSet;
     static Animation[] animSetL;
-    static Animation[] animSetM;
-    static Animation[] animSetN;
-    static Animation[] animSetO;
-    static Animation[] animSetP;
-    static Animation[] animSetQ;
+    static Animation[] animations;
+    static Animation[] shadowAnimations;
+    static Animation[] hitAnims;
+    static Animation[] fireAnims;
+    static Animation[] smokeAnims;
     static Animation[] animSetR;
-    static Animation[] animSetS;
+    static Animation[] effects;
     static Image spriteImage;
     private static Image tileImageA;
     private static Image tileImageB;
@@ -63,7 +63,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static int[] waveX;
     private static int[] waveY;
     static int waterLine;
-    static Bullet[] bullets;
+    static GameSprite[] bullets;
     private static int bulletIndex;
     private static Zone[] zones;
     private static int zoneIndex;
@@ -158,11 +158,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             bullets = null;
             zones = null;
             bgTile = null;
-            SpriteGrid.clear();
+            SpriteGrid.clearGrid();
             cameraLocked = false;
-            Animation.menuBackdrop = false;
-            Player.hurt = false;
-            Player.status = 0;
+            Animation.paused = false;
+            Player.bonusGiven = false;
+            Player.input = 0;
             pauseFor(5L);
         }
 
@@ -188,12 +188,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         // menu images for game sounds; restarting from inside the game keeps the current ammo.
         if (GameMidlet.screenId == 32 && screen == 17) {
             Player.weapon = 0;
-            Player.ammo[0] = Player.levelStats[levelIndex][0];
-            Player.ammo[1] = Player.levelStats[levelIndex][1];
-            Player.ammo[2] = Player.levelStats[levelIndex][2];
-            Player.ammo[3] = Player.levelStats[levelIndex][3];
-            Player.energy = 128;
-            Player.mode = 6;
+            Player.ammo[0] = Player.spawnTable[levelIndex][0];
+            Player.ammo[1] = Player.spawnTable[levelIndex][1];
+            Player.ammo[2] = Player.spawnTable[levelIndex][2];
+            Player.ammo[3] = Player.spawnTable[levelIndex][3];
+            Player.health = 128;
+            Player.state = 6;
             brainImage = null;
             govImage = null;
             copyImage = null;
@@ -402,14 +402,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                     needsRedraw = false;
                     if (screenId != 37 && screenId != -2 && screenId != -4 && screenId != -5) {
                         // Display the game world in background
-                        Animation.menuBackdrop = true;
+                        Animation.paused = true;
                         // paintWorld may change screenId, so it is saved and restored to keep this
                         // screen current.
                         int savedScreen = screenId;
                         paintWorld();
                         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                         screenId = savedScreen;
-                        Animation.menuBackdrop = false;
+                        Animation.paused = false;
                     } else {
                         paintSplash();
                     }
@@ -572,7 +572,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         paintSplash();
                     } else {
                         // Draw the game world in background
-                        Animation.menuBackdrop = true;
+                        Animation.paused = true;
                         int savedScreen = screenId;
                         paintWorld();
                         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
@@ -681,7 +681,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     GameCanvas.keyBits &= ~mask;
 
                     switch (bit) {
-                        case 1: // Debug hitbox toggle
+                        case 1: // Debug god mode toggle
                             inputFlags = 0;
                             debugFlag = !debugFlag;
 
@@ -724,7 +724,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (!cameraLocked) {
             // Camera leads ahead of the player in the facing direction; modes 6 and above except
             // 12 put the player at cameraLead from the left edge.
-            if (Player.mode >= 6 && Player.mode != 12) {
+            if (Player.state >= 6 && Player.state != 12) {
                 targetX = Player.playerX - cameraLead;
             } else {
                 targetX = Player.playerX + 19 + cameraLead - GameCanvas.width;
@@ -754,13 +754,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (dx < 0) {
                 if ((SpriteGrid.offsetX -= -dx) < 0) {
                     SpriteGrid.offsetX += GameCanvas.width;
-                    SpriteGrid.cellX--;
-                    SpriteGrid.refresh();
+                    SpriteGrid.originColumn--;
+                    SpriteGrid.rebuildVisible();
                 }
             } else if ((SpriteGrid.offsetX += dx) > GameCanvas.width) {
                 SpriteGrid.offsetX -= GameCanvas.width;
-                SpriteGrid.cellX++;
-                SpriteGrid.refresh();
+                SpriteGrid.originColumn++;
+                SpriteGrid.rebuildVisible();
             }
 
             if ((targetY = Player.playerY + 7 - (GameCanvas.height >> 1)) < 0) {
@@ -782,13 +782,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (dy < 0) {
                 if ((SpriteGrid.offsetY -= -dy) < 0) {
                     SpriteGrid.offsetY += GameCanvas.height;
-                    SpriteGrid.cellY--;
-                    SpriteGrid.refresh();
+                    SpriteGrid.originRow--;
+                    SpriteGrid.rebuildVisible();
                 }
             } else if ((SpriteGrid.offsetY += dy) > GameCanvas.height) {
                 SpriteGrid.offsetY -= GameCanvas.height;
-                SpriteGrid.cellY++;
-                SpriteGrid.refresh();
+                SpriteGrid.originRow++;
+                SpriteGrid.rebuildVisible();
             }
         }
 
@@ -801,7 +801,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             // Trigger state 2 means finished; state 0 is armed and becomes 1 through check() when
             // the player enters its area, then fire() acts on it.
             if ((trigger = triggers[i]).state != 2) {
-                if (trigger.state < 1 && intersects(trigger.area, Player.hitBox)) {
+                if (trigger.state < 1 && intersects(trigger.area, Player.playerBounds)) {
                     trigger.check();
                 }
                 if (trigger.state == 1) {
@@ -830,8 +830,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         // Update bullets
         for (int i = 0; i < 20; i++) {
-            Bullet bullet;
-            if ((bullet = bullets[i]) != null && !bullet.update()) {
+            GameSprite bullet;
+            if ((bullet = bullets[i]) != null && !bullet.moveAndCollide()) {
                 bullets[i] = null;
             }
         }
@@ -862,16 +862,16 @@ public class GameMidlet extends MIDlet implements Runnable {
                             }
                         }
                     }
-                    if (intersects(Player.hitBox, z2.area)) {
+                    if (intersects(Player.playerBounds, z2.area)) {
                         // Knockback direction depends on which side of the zone center the player
                         // is on.
-                        Player.hit(70, Player.centerX > (z2.area.right + z2.area.left) >> 1);
+                        Player.takeHit(70, Player.attackX > (z2.area.right + z2.area.left) >> 1);
                     }
                     for (int j = 0; j < SpriteGrid.entityCount; j++) {
-                        Enemy enemy;
-                        if ((enemy = SpriteGrid.entities[j]).kind != 0
-                                && intersects(enemy.hitBox, z2.area)) {
-                            enemy.hit(70, enemy.centerX > (z2.area.right + z2.area.left) >> 1);
+                        Actor enemy;
+                        if ((enemy = SpriteGrid.entities[j]).type != 0
+                                && intersects(enemy.bounds, z2.area)) {
+                            enemy.takeDamage(70, enemy.score > (z2.area.right + z2.area.left) >> 1);
                         }
                     }
                 }
@@ -880,37 +880,37 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         // Update enemies
         for (int i = 0; i < SpriteGrid.entityCount; i++) {
-            Enemy enemy;
-            Enemy self = enemy = SpriteGrid.entities[i];
-            enemy.y += self.vy;
-            self.centerX = self.x + (self.width >> 1);
-            // Enemy.frame is a shared counter from 1 to 13 advanced by 2 for every enemy updated,
+            Actor enemy;
+            Actor self = enemy = SpriteGrid.entities[i];
+            enemy.y += self.speed;
+            self.score = self.x + (self.width >> 1);
+            // Actor.frameCount is a shared counter from 1 to 13 advanced by 2 for every enemy updated,
             // used as a cheap pseudo-random value for behaviour choices.
-            Enemy.frame += 2;
-            while (Enemy.frame > 13) {
-                Enemy.frame -= 13;
+            Actor.frameCount += 2;
+            while (Actor.frameCount > 13) {
+                Actor.frameCount -= 13;
             }
             // State 255 means the enemy is dead and idle.
-            if (self.state == 255) {
+            if (self.phase == 255) {
                 continue;
             }
             // Kind 20 is driven by its own state machine: 16 up, 17 down, 18 firing level shots,
             // 19 spread shot, 20 shaking back to home, 22 destruction.
-            if (self.kind == 20) {
-                if (self.state == 17 || (self.state == 20 && self.y < self.homeY)) {
+            if (self.type == 20) {
+                if (self.phase == 17 || (self.phase == 20 && self.y < self.originY)) {
                     // Move down
                     self.y += 2;
-                    if (self.state == 20 && self.y >= self.homeY) {
-                        self.y = self.homeY;
+                    if (self.phase == 20 && self.y >= self.originY) {
+                        self.y = self.originY;
                     }
-                } else if (self.state == 16 || (self.state == 20 && self.y > self.homeY)) {
+                } else if (self.phase == 16 || (self.phase == 20 && self.y > self.originY)) {
                     // Move up
                     self.y -= 2;
-                    if (self.state == 20 && self.y <= self.homeY) {
-                        self.y = self.homeY;
+                    if (self.phase == 20 && self.y <= self.originY) {
+                        self.y = self.originY;
                     }
                 }
-                if (self.state == 20) {
+                if (self.phase == 20) {
                     // Shake back and forth
                     self.timer--;
                     if ((self.timer / 5 & 1) > 0) {
@@ -918,45 +918,45 @@ public class GameMidlet extends MIDlet implements Runnable {
                     } else {
                         self.x--;
                     }
-                    if (self.y == self.homeY && self.timer <= 0) {
-                        self.x = self.homeX;
-                        self.state = 19;
+                    if (self.y == self.originY && self.timer <= 0) {
+                        self.x = self.originX;
+                        self.phase = 19;
                         self.timer = 40;
                     }
                 }
                 int shotY = self.y + 40;
-                int playerMid = Player.playerY + (Player.playerHeight >> 1);
+                int playerMid = Player.playerY + (Player.jumpHeight >> 1);
                 // Re-evaluates direction only after passing the player's middle, so it does not
                 // jitter while near it.
-                if ((self.state == 17 && shotY >= playerMid) || (self.state == 16 && shotY <= playerMid)) {
+                if ((self.phase == 17 && shotY >= playerMid) || (self.phase == 16 && shotY <= playerMid)) {
                     if (shotY < Player.playerY) {
                         // Move down
-                        self.state = 17;
-                    } else if (shotY > Player.playerY + Player.playerHeight) {
+                        self.phase = 17;
+                    } else if (shotY > Player.playerY + Player.jumpHeight) {
                         // Move up
-                        self.state = 16;
+                        self.phase = 16;
                     } else {
                         // Level with the player: shoot
-                        self.state = 18;
+                        self.phase = 18;
                         self.timer = 40;
                     }
                 }
-                if (self.state == 18) {
+                if (self.phase == 18) {
                     // Shoot to the left
                     self.timer--;
                     if (self.timer <= 0) {
                         // Return to movement state
                         if (shotY > playerMid) {
-                            self.state = 16;
+                            self.phase = 16;
                         } else {
-                            self.state = 17;
+                            self.phase = 17;
                         }
                     } else if (self.timer == 22 || self.timer == 29 || self.timer == 36) {
                         // Create bullet
-                        addBullet(new Bullet(3, self.x + 2, shotY, -2, 0));
+                        addBullet(new GameSprite(3, self.x + 2, shotY, -2, 0));
                     }
                 }
-                if (self.state == 19) {
+                if (self.phase == 19) {
                     if (--self.timer <= 0) {
                         // Fire a spread of three bullets at the player
                         self.timer = 40;
@@ -966,30 +966,30 @@ public class GameMidlet extends MIDlet implements Runnable {
                         int speedIdx;
                         // Picks the bullet speed index from the vertical gap to the player's feet,
                         // one step per 10 pixels, clamped to the speeds table.
-                        if ((speedIdx = -((py = (px = self.y + 1) - (Player.playerY + Player.playerHeight)) - 10) / 10) < 0) {
+                        if ((speedIdx = -((py = (px = self.y + 1) - (Player.playerY + Player.jumpHeight)) - 10) / 10) < 0) {
                             speedIdx = 0;
                         }
-                        if (speedIdx >= Bullet.speeds.length) {
-                            speedIdx = Bullet.speeds.length - 1;
+                        if (speedIdx >= GameSprite.frameIds.length) {
+                            speedIdx = GameSprite.frameIds.length - 1;
                         }
                         int c;
                         // Aim point is kept at least 23 pixels left of the enemy so the spread
                         // never goes backwards.
-                        if ((c = Player.centerX) + 11 + 12 > self.x) {
+                        if ((c = Player.attackX) + 11 + 12 > self.x) {
                             c = self.x - 23;
                         }
                         for (int s = -1; s <= 1; s++) {
                             // Horizontal speed in 1/16 pixel units: the distance to the aim point,
                             // offset by 11 pixels per shot in the spread, scaled by the chosen
                             // speed.
-                            int vx = (c - shotX - s * 11 << 4) / Bullet.speeds[speedIdx];
-                            Bullet b1;
-                            addBullet(b1 = new Bullet(7, shotX, px, vx, 0));
-                            b1.owner = self;
+                            int vx = (c - shotX - s * 11 << 4) / GameSprite.frameIds[speedIdx];
+                            GameSprite b1;
+                            addBullet(b1 = new GameSprite(7, shotX, px, vx, 0));
+                            b1.target = self;
                         }
                     }
                 }
-                if (self.state == 22) {
+                if (self.phase == 22) {
                     // Destruction sequence with explosions
                     int offX = 9999;
                     int offY = 9999;
@@ -1049,25 +1049,25 @@ public class GameMidlet extends MIDlet implements Runnable {
                     if (self.timer < 7) {
                         self.y++;
                     }
-                } else if (intersects(Player.hitBox, self.hitBox)
-                        && Player.mode != 12 && Player.mode != 13) {
-                    Player.hit(10, true);
+                } else if (intersects(Player.playerBounds, self.bounds)
+                        && Player.state != 12 && Player.state != 13) {
+                    Player.takeHit(10, true);
                     // Contact pushes the player to a fixed spot left of the enemy.
                     Player.playerX = self.x - 38;
                 }
-            } else if (self.kind == 0) {
-                if (intersects(self.hitBox, Player.hitBox)) {
+            } else if (self.type == 0) {
+                if (intersects(self.bounds, Player.playerBounds)) {
                     addZone(self.x, self.y - 30, 1, null);
-                    self.state = 255;
+                    self.phase = 255;
                 }
-            } else if (self.kind == 1) {
-                if (self.state == 16) {
+            } else if (self.type == 1) {
+                if (self.phase == 16) {
                     continue;
                 }
-                if (self.state == 9 || self.state == 11) {
+                if (self.phase == 9 || self.phase == 11) {
                     // frameCount drives a looping explosion pattern for sinking and sunk states;
                     // it wraps at 25.
-                    switch (self.frameCount) {
+                    switch (self.burst) {
                         case 1:
                             addZone(self.x + 12, self.y + 10, 0, null);
                             break;
@@ -1084,294 +1084,294 @@ public class GameMidlet extends MIDlet implements Runnable {
                             addZone(self.x + 18, self.y + 20, 0, null);
                             break;
                         case 23:
-                            if (self.state == 11) {
+                            if (self.phase == 11) {
                                 addZone(self.x + 10, self.y - 4, 1, null);
                             }
                             break;
                         case 25:
-                            self.frameCount = 0;
+                            self.burst = 0;
                             break;
                     }
-                    self.frameCount++;
+                    self.burst++;
                 }
-                if (self.state == 11) {
-                    if (self.frameCount == 24) {
-                        self.state = 255;
+                if (self.phase == 11) {
+                    if (self.burst == 24) {
+                        self.phase = 255;
                     }
                     continue;
                 }
-                if (self.state == 9) {
+                if (self.phase == 9) {
                     self.y += 2;
                     // Wobbles sideways while sinking until it passes the water line.
-                    if ((self.frameCount & 3) != 0) {
+                    if ((self.burst & 3) != 0) {
                         self.x += 2;
                     } else {
                         self.x -= 2;
                     }
                     if (self.y > waterLine) {
-                        self.state = 11;
-                        self.frameCount = 0;
+                        self.phase = 11;
+                        self.burst = 0;
                     }
-                } else if (self.state == 8) {
-                    if (self.image == null && self.frameCount == 0) {
-                        self.image = animSetT[1].copy();
-                        self.mark = self.y + self.height + 5;
+                } else if (self.phase == 8) {
+                    if (self.attack == null && self.burst == 0) {
+                        self.attack = animSetT[1].copy();
+                        self.baseY = self.y + self.height + 5;
                     }
-                    self.frameCount++;
+                    self.burst++;
                     self.y -= 2;
-                    if (self.frameCount > 24) {
-                        self.state = 2;
+                    if (self.burst > 24) {
+                        self.phase = 2;
                     }
-                } else if (self.state < 2) {
-                    self.updateAnim();
+                } else if (self.phase < 2) {
+                    self.swapOrigin();
                     // Idle at a patrol end, the shared frame counter picks the next move: 1/4/8
                     // drop a bomb pattern, 2/9/11 dive, others plain patrol.
-                    if (self.state == 0 || self.state == 1) {
-                        if (Enemy.frame == 1 || Enemy.frame == 4 || Enemy.frame == 8) {
-                            if (self.state == 0) {
-                                self.state = 6;
+                    if (self.phase == 0 || self.phase == 1) {
+                        if (Actor.frameCount == 1 || Actor.frameCount == 4 || Actor.frameCount == 8) {
+                            if (self.phase == 0) {
+                                self.phase = 6;
                             } else {
-                                self.state = 7;
+                                self.phase = 7;
                             }
                             Sound.play(7, false, false);
-                            self.image = animSetR[0].copy();
-                        } else if (Enemy.frame == 2 || Enemy.frame == 9 || Enemy.frame == 11) {
-                            if (self.state == 0) {
-                                self.state = 14;
+                            self.attack = animSetR[0].copy();
+                        } else if (Actor.frameCount == 2 || Actor.frameCount == 9 || Actor.frameCount == 11) {
+                            if (self.phase == 0) {
+                                self.phase = 14;
                             } else {
-                                self.state = 15;
+                                self.phase = 15;
                             }
-                            self.mark = self.y;
+                            self.baseY = self.y;
                             // phase holds y in 16.16 fixed point for the dive.
-                            self.phase = self.y << 16;
-                            self.setAnim(1);
+                            self.cooldown = self.y << 16;
+                            self.setAnimation(1);
                         } else {
-                            if (self.state == 0) {
-                                self.state = 2;
+                            if (self.phase == 0) {
+                                self.phase = 2;
                             } else {
-                                self.state = 3;
+                                self.phase = 3;
                             }
                         }
                     }
-                    self.hitBox.set(self.x, self.y, self.width, self.height);
+                    self.bounds.set(self.x, self.y, self.width, self.height);
                 }
-                if (self.state == 2 || self.state == 3) {
-                    self.phase--;
-                    if (self.phase > 1) {
+                if (self.phase == 2 || self.phase == 3) {
+                    self.cooldown--;
+                    if (self.cooldown > 1) {
                         self.y++;
                     } else {
                         self.y--;
                     }
                     // phase cycles 5 down to 0 for a small bob, up for values above 1 and down
                     // otherwise.
-                    if (self.phase < 0) {
-                        self.phase = 5;
+                    if (self.cooldown < 0) {
+                        self.cooldown = 5;
                     }
                 }
                 // Even states move left and odd states move right; on passing homeX the direction
                 // flips and any dive height is restored.
-                if (self.state == 2 || self.state == 12
-                        || self.state == 14 || self.state == 6) {
+                if (self.phase == 2 || self.phase == 12
+                        || self.phase == 14 || self.phase == 6) {
                     self.x -= 4;
-                    if (self.x < self.homeX) {
-                        if (self.state == 12 || self.state == 14) {
-                            self.y = self.mark;
+                    if (self.x < self.originX) {
+                        if (self.phase == 12 || self.phase == 14) {
+                            self.y = self.baseY;
                         }
-                        self.state = 1;
-                        self.phase = 0;
+                        self.phase = 1;
+                        self.cooldown = 0;
                     }
                 }
-                if (self.state == 3 || self.state == 13
-                        || self.state == 15 || self.state == 7) {
+                if (self.phase == 3 || self.phase == 13
+                        || self.phase == 15 || self.phase == 7) {
                     self.x += 4;
-                    if (self.x > self.homeX) {
-                        if (self.state == 13 || self.state == 15) {
-                            self.y = self.mark;
+                    if (self.x > self.originX) {
+                        if (self.phase == 13 || self.phase == 15) {
+                            self.y = self.baseY;
                         }
-                        self.state = 0;
                         self.phase = 0;
+                        self.cooldown = 0;
                     }
                 }
-                if (self.state > 11) {
-                    if (intersects(Player.hitBox, self.hitBox)) {
-                        Player.hit(5, (self.state & 1) == 0);
+                if (self.phase > 11) {
+                    if (intersects(Player.playerBounds, self.bounds)) {
+                        Player.takeHit(5, (self.phase & 1) == 0);
                     }
-                    if (self.state == 12 || self.state == 13) {
-                        self.phase -= self.speed;
-                        self.y = self.phase >> 16;
+                    if (self.phase == 12 || self.phase == 13) {
+                        self.cooldown -= self.extent;
+                        self.y = self.cooldown >> 16;
                     }
-                    if (self.state == 14 || self.state == 15) {
-                        self.phase += self.speed;
-                        self.y = self.phase >> 16;
+                    if (self.phase == 14 || self.phase == 15) {
+                        self.cooldown += self.extent;
+                        self.y = self.cooldown >> 16;
                         // After diving 30 pixels the enemy turns into the rising state.
-                        if (self.mark + 30 < self.y) {
-                            if (self.state == 14) {
-                                self.state = 12;
+                        if (self.baseY + 30 < self.y) {
+                            if (self.phase == 14) {
+                                self.phase = 12;
                             } else {
-                                self.state = 13;
+                                self.phase = 13;
                             }
                         }
                     }
                 }
-                if (self.state == 6 || self.state == 7) {
+                if (self.phase == 6 || self.phase == 7) {
                     Rect rect;
-                    if (self.state == 6) {
+                    if (self.phase == 6) {
                         rect = new Rect(self.x - 20, self.y + self.height, 20, viewBottom - self.y);
                     } else {
                         rect = new Rect(self.x + 30, self.y + self.height, 20, viewBottom - self.y);
                     }
-                    if (intersects(rect, Player.hitBox) && self.image == null) {
-                        self.image = animSetR[0].copy();
+                    if (intersects(rect, Player.playerBounds) && self.attack == null) {
+                        self.attack = animSetR[0].copy();
                     }
                 }
             } else {
-                if (self.type.done) {
-                    if (self.state == 10 || self.state == 11) {
+                if (self.animation.finished) {
+                    if (self.phase == 10 || self.phase == 11) {
                         // Id 999 holds the camera while alive; its death releases it and sets the
                         // player's facing from screen side.
-                        if (self.id == 999) {
+                        if (self.hits == 999) {
                             if (Player.playerX - scrollX > GameCanvas.width >> 1) {
-                                Player.mode = 6;
+                                Player.state = 6;
                             } else {
-                                Player.mode = 0;
+                                Player.state = 0;
                             }
                             cameraLocked = false;
                         }
-                        self.state = 255;
+                        self.phase = 255;
                         continue;
                     }
-                    if (self.health < 0) {
-                        if (self.state == 6 || self.state == 7) {
-                            if (self.state == 6) {
-                                self.state = 10;
+                    if (self.energy < 0) {
+                        if (self.phase == 6 || self.phase == 7) {
+                            if (self.phase == 6) {
+                                self.phase = 10;
                             } else {
-                                self.state = 11;
+                                self.phase = 11;
                             }
-                            self.setAnim(5);
+                            self.setAnimation(5);
                         } else {
-                            if ((self.state & 1) == 0) {
-                                self.state = 6;
+                            if ((self.phase & 1) == 0) {
+                                self.phase = 6;
                             } else {
-                                self.state = 7;
+                                self.phase = 7;
                             }
-                            self.setAnim(3);
+                            self.setAnimation(3);
                         }
                     } else {
                         // homeY 9999 marks an enemy with no patrol range, so it only turns to
                         // face.
-                        if (self.homeY == 9999) {
-                            if (self.homeX <= self.x) {
-                                self.state = 0;
+                        if (self.originY == 9999) {
+                            if (self.originX <= self.x) {
+                                self.phase = 0;
                             } else {
-                                self.state = 1;
+                                self.phase = 1;
                             }
-                        } else if (self.homeX <= self.x) {
-                            if (self.state == 1 && self.kind == 17) {
+                        } else if (self.originX <= self.x) {
+                            if (self.phase == 1 && self.type == 17) {
                                 self.x -= 10;
                             }
-                            self.state = 2;
+                            self.phase = 2;
                         } else {
-                            if (self.state == 0 && self.kind == 17) {
+                            if (self.phase == 0 && self.type == 17) {
                                 self.x += 10;
                             }
-                            self.state = 3;
+                            self.phase = 3;
                         }
                         // Animation index is half the state, so even/odd direction pairs share one
                         // animation.
-                        self.setAnim(self.state >> 1);
+                        self.setAnimation(self.phase >> 1);
                     }
                 } else {
-                    if (self.state == 2) {
+                    if (self.phase == 2) {
                         self.x -= 2;
-                        if (self.x < self.homeX) {
-                            self.state = 0;
-                            self.updateAnim();
+                        if (self.x < self.originX) {
+                            self.phase = 0;
+                            self.swapOrigin();
                         }
                     }
-                    if (self.state == 3) {
+                    if (self.phase == 3) {
                         self.x += 2;
-                        if (self.x > self.homeX) {
-                            self.state = 1;
-                            self.updateAnim();
+                        if (self.x > self.originX) {
+                            self.phase = 1;
+                            self.swapOrigin();
                         }
                     }
 
                     // Knocked back, stopped by solid sprites
-                    if (self.state == 8 || self.state == 9) {
-                        if (self.state == 8) {
-                            self.x += (self.type.frame == 0) ? 5 : 1;
+                    if (self.phase == 8 || self.phase == 9) {
+                        if (self.phase == 8) {
+                            self.x += (self.animation.frame == 0) ? 5 : 1;
                         } else {
-                            self.x -= (self.type.frame == 0) ? 5 : 1;
+                            self.x -= (self.animation.frame == 0) ? 5 : 1;
                         }
                         // Hitbox bottom is raised 4 pixels during the check so the ground under
                         // the enemy is not counted as a wall.
-                        self.hitBox.bottom -= 4;
+                        self.bounds.bottom -= 4;
                         for (int j = 0; j < SpriteGrid.staticCount; j++) {
                             Sprite sprite;
                             // Sprites with any of bits 6-8 set, and kind 16, do not block
                             // knockback.
                             if (((sprite = SpriteGrid.statics[j]).kind & 448) <= 0
-                                    && sprite.kind != 16 && intersects(sprite.bounds, self.hitBox)) {
-                                if (edgeHit(self.hitBox, sprite.bounds, 2) != 9999) {
+                                    && sprite.kind != 16 && intersects(sprite.bounds, self.bounds)) {
+                                if (edgeHit(self.bounds, sprite.bounds, 2) != 9999) {
                                     self.x = sprite.bounds.left - self.width;
                                 }
-                                if (edgeHit(self.hitBox, sprite.bounds, 1) != 9999) {
+                                if (edgeHit(self.bounds, sprite.bounds, 1) != 9999) {
                                     self.x = sprite.bounds.right;
                                 }
                             }
                         }
-                        self.hitBox.bottom += 4;
+                        self.bounds.bottom += 4;
                     }
                 }
 
-                if (self.kind == 2) {
-                    if (self.state == 4 || self.state == 5) {
-                        if (self.type.frame == 3 && self.type.tick == 0) {
-                            if (self.state == 4) {
-                                self.speed = -2;
-                                self.mark = self.x - 10;
+                if (self.type == 2) {
+                    if (self.phase == 4 || self.phase == 5) {
+                        if (self.animation.frame == 3 && self.animation.tick == 0) {
+                            if (self.phase == 4) {
+                                self.extent = -2;
+                                self.baseY = self.x - 10;
                             } else {
-                                self.speed = 2;
-                                self.mark = self.x + 25;
+                                self.extent = 2;
+                                self.baseY = self.x + 25;
                             }
-                            addBullet(new Bullet(4, self.mark, self.y + 1, self.speed, 0));
+                            addBullet(new GameSprite(4, self.baseY, self.y + 1, self.extent, 0));
                         }
-                    } else if (self.state < 4 && --self.timer == 0) {
+                    } else if (self.phase < 4 && --self.timer == 0) {
                         self.timer = 24;
                         if (self.x + 12 < viewRight && self.x + self.width - 12 > scrollX
                                 && Player.playerY > self.y - 30 && Player.playerY < self.y + 50) {
-                            if ((self.state == 2 || self.state == 0)
+                            if ((self.phase == 2 || self.phase == 0)
                                     && Player.playerX < self.x) {
-                                self.state = 4;
+                                self.phase = 4;
                             }
-                            if ((self.state == 3 || self.state == 1)
+                            if ((self.phase == 3 || self.phase == 1)
                                     && Player.playerX + 19 > self.x + self.width) {
-                                self.state = 5;
+                                self.phase = 5;
                             }
-                            if (self.state == 4 || self.state == 5) {
-                                self.setAnim(2);
+                            if (self.phase == 4 || self.phase == 5) {
+                                self.setAnimation(2);
                             }
                         }
                     }
-                } else if (self.kind > 2) {
+                } else if (self.type > 2) {
                     // Low frame counter values make the enemy dodge the first live player bullet
                     // at its height; only one bullet is tested per frame.
-                    if (Enemy.frame < 4 && (Player.status & 1 << 9) == 0
-                            && self.state != 4 && self.state != 5) {
+                    if (Actor.frameCount < 4 && (Player.input & 1 << 9) == 0
+                            && self.phase != 4 && self.phase != 5) {
                         for (int j = 0; j < 20; j++) {
-                            Bullet bullet;
-                            if ((bullet = bullets[j]) != null && bullet.status == 0) {
+                            GameSprite bullet;
+                            if ((bullet = bullets[j]) != null && bullet.type == 0) {
                                 if (bullet.y > self.y && bullet.y < self.y + 17) {
-                                    if ((self.state == 2 || self.state == 0)
+                                    if ((self.phase == 2 || self.phase == 0)
                                             && bullet.x < self.x) {
-                                        self.state = 4;
+                                        self.phase = 4;
                                     }
-                                    if ((self.state == 3 || self.state == 1)
-                                            && bullet.x > self.centerX) {
-                                        self.state = 5;
+                                    if ((self.phase == 3 || self.phase == 1)
+                                            && bullet.x > self.score) {
+                                        self.phase = 5;
                                     }
-                                    if (self.state == 4 || self.state == 5) {
-                                        self.setAnim(2);
+                                    if (self.phase == 4 || self.phase == 5) {
+                                        self.setAnimation(2);
                                     }
                                 }
                                 // Only the first live bullet found is checked.
@@ -1379,140 +1379,140 @@ public class GameMidlet extends MIDlet implements Runnable {
                             }
                         }
                     }
-                    if (self.kind == 16) {
-                        if (self.state == 12 || self.state == 13
-                                || self.state == 16 || self.state == 17) {
-                            if ((self.type.frame == 4 || self.type.frame == 7
-                                    || self.type.frame == 10) && self.type.tick == 0) {
-                                if (self.state == 12 || self.state == 16) {
-                                    self.speed = -4;
-                                    self.mark = self.x - 10;
+                    if (self.type == 16) {
+                        if (self.phase == 12 || self.phase == 13
+                                || self.phase == 16 || self.phase == 17) {
+                            if ((self.animation.frame == 4 || self.animation.frame == 7
+                                    || self.animation.frame == 10) && self.animation.tick == 0) {
+                                if (self.phase == 12 || self.phase == 16) {
+                                    self.extent = -4;
+                                    self.baseY = self.x - 10;
                                 } else {
-                                    self.speed = 4;
-                                    self.mark = self.x + 25;
+                                    self.extent = 4;
+                                    self.baseY = self.x + 25;
                                 }
-                                addBullet(new Bullet(3, self.mark, self.y + 5, self.speed, 0));
+                                addBullet(new GameSprite(3, self.baseY, self.y + 5, self.extent, 0));
                             }
-                        } else if (self.state == 14 || self.state == 15
-                                || self.state == 18 || self.state == 19) {
-                            if ((self.type.frame == 4 || self.type.frame == 7
-                                    || self.type.frame == 10) && self.type.tick == 0) {
-                                if (self.state == 14 || self.state == 18) {
-                                    self.speed = -3;
-                                    self.mark = self.x - 10;
+                        } else if (self.phase == 14 || self.phase == 15
+                                || self.phase == 18 || self.phase == 19) {
+                            if ((self.animation.frame == 4 || self.animation.frame == 7
+                                    || self.animation.frame == 10) && self.animation.tick == 0) {
+                                if (self.phase == 14 || self.phase == 18) {
+                                    self.extent = -3;
+                                    self.baseY = self.x - 10;
                                 } else {
-                                    self.speed = 3;
-                                    self.mark = self.x + 25;
+                                    self.extent = 3;
+                                    self.baseY = self.x + 25;
                                 }
-                                addBullet(new Bullet(3, self.mark, self.y + 20, self.speed, 3));
+                                addBullet(new GameSprite(3, self.baseY, self.y + 20, self.extent, 3));
                             }
-                        } else if (self.state == 20 || self.state == 21) {
-                            if (self.type.frame == 3 && self.type.tick == 0) {
-                                if (self.state == 20) {
-                                    self.speed = -5;
-                                    self.mark = self.x - 14;
+                        } else if (self.phase == 20 || self.phase == 21) {
+                            if (self.animation.frame == 3 && self.animation.tick == 0) {
+                                if (self.phase == 20) {
+                                    self.extent = -5;
+                                    self.baseY = self.x - 14;
                                 } else {
-                                    self.speed = 5;
-                                    self.mark = self.x - 4;
+                                    self.extent = 5;
+                                    self.baseY = self.x - 4;
                                 }
-                                addBullet(new Bullet(5, self.mark, self.y, self.speed, -18));
+                                addBullet(new GameSprite(5, self.baseY, self.y, self.extent, -18));
                             }
-                        } else if (self.state < 4 && --self.timer == 0) {
+                        } else if (self.phase < 4 && --self.timer == 0) {
                             self.timer = 20;
                             if (self.x + 12 < viewRight && self.x + self.width - 12 > scrollX
                                     && Player.playerY > self.y - 25 && Player.playerY < self.y + 25) {
-                                if ((self.state == 2 || self.state == 0)
-                                        && Player.centerX < self.centerX) {
-                                    self.state = 12;
-                                    if (Enemy.frame > 10) {
-                                        self.state = 16;
+                                if ((self.phase == 2 || self.phase == 0)
+                                        && Player.attackX < self.score) {
+                                    self.phase = 12;
+                                    if (Actor.frameCount > 10) {
+                                        self.phase = 16;
                                     }
-                                    if (Enemy.frame < 3) {
-                                        self.state = 20;
-                                    }
-                                }
-                                if ((self.state == 3 || self.state == 1)
-                                        && Player.centerX > self.centerX) {
-                                    self.state = 13;
-                                    if (Enemy.frame > 10) {
-                                        self.state = 17;
-                                    }
-                                    if (Enemy.frame < 3) {
-                                        self.state = 21;
+                                    if (Actor.frameCount < 3) {
+                                        self.phase = 20;
                                     }
                                 }
-                                if (self.state == 12 || self.state == 13) {
-                                    self.setAnim(6);
+                                if ((self.phase == 3 || self.phase == 1)
+                                        && Player.attackX > self.score) {
+                                    self.phase = 13;
+                                    if (Actor.frameCount > 10) {
+                                        self.phase = 17;
+                                    }
+                                    if (Actor.frameCount < 3) {
+                                        self.phase = 21;
+                                    }
                                 }
-                                if (self.state == 16 || self.state == 17) {
-                                    self.setAnim(8);
+                                if (self.phase == 12 || self.phase == 13) {
+                                    self.setAnimation(6);
                                 }
-                                if (self.state == 20 || self.state == 21) {
-                                    self.setAnim(10);
+                                if (self.phase == 16 || self.phase == 17) {
+                                    self.setAnimation(8);
+                                }
+                                if (self.phase == 20 || self.phase == 21) {
+                                    self.setAnimation(10);
                                 }
                             }
                             if (self.x + 12 < viewRight && self.x + self.width - 12 > scrollX
                                     && Player.playerY > self.y + 15 && Player.playerY < self.y + 95) {
-                                if ((self.state == 2 || self.state == 0)
-                                        && Player.centerX < self.centerX) {
-                                    self.state = 14;
-                                    if (Enemy.frame > 9) {
-                                        self.state = 18;
+                                if ((self.phase == 2 || self.phase == 0)
+                                        && Player.attackX < self.score) {
+                                    self.phase = 14;
+                                    if (Actor.frameCount > 9) {
+                                        self.phase = 18;
                                     }
                                 }
-                                if ((self.state == 3 || self.state == 1)
-                                        && Player.centerX > self.centerX) {
-                                    self.state = 15;
-                                    if (Enemy.frame > 9) {
-                                        self.state = 19;
+                                if ((self.phase == 3 || self.phase == 1)
+                                        && Player.attackX > self.score) {
+                                    self.phase = 15;
+                                    if (Actor.frameCount > 9) {
+                                        self.phase = 19;
                                     }
                                 }
-                                if (self.state == 14 || self.state == 15) {
-                                    self.setAnim(7);
+                                if (self.phase == 14 || self.phase == 15) {
+                                    self.setAnimation(7);
                                 }
-                                if (self.state == 18 || self.state == 19) {
-                                    self.setAnim(9);
+                                if (self.phase == 18 || self.phase == 19) {
+                                    self.setAnimation(9);
                                 }
                             }
                         }
-                    } else if (self.state == 12 || self.state == 13) {
-                        if (self.type.frame == 3 && self.type.tick == 0) {
+                    } else if (self.phase == 12 || self.phase == 13) {
+                        if (self.animation.frame == 3 && self.animation.tick == 0) {
                             int bulletY = self.y + 1;
-                            if (self.state == 12) {
-                                self.speed = -4;
-                                self.mark = self.x - 10;
+                            if (self.phase == 12) {
+                                self.extent = -4;
+                                self.baseY = self.x - 10;
                             } else {
-                                self.speed = 4;
-                                self.mark = self.x + 25;
+                                self.extent = 4;
+                                self.baseY = self.x + 25;
                             }
-                            addBullet(new Bullet(6, self.mark, bulletY, self.speed, 0));
+                            addBullet(new GameSprite(6, self.baseY, bulletY, self.extent, 0));
                         }
-                    } else if (self.state < 4 && --self.timer == 0) {
+                    } else if (self.phase < 4 && --self.timer == 0) {
                         self.timer = 24;
                         if (self.x + 12 < viewRight && self.x + self.width - 12 > scrollX
                                 && Player.playerY > self.y - 25 && Player.playerY < self.y + 15) {
-                            if ((self.state == 2 || self.state == 0)
-                                    && Player.centerX < self.centerX) {
-                                self.state = 12;
-                                self.extraAnim = animSetL[2].copy();
-                                self.extraAnim.mirrored = true;
+                            if ((self.phase == 2 || self.phase == 0)
+                                    && Player.attackX < self.score) {
+                                self.phase = 12;
+                                self.effect = animSetL[2].copy();
+                                self.effect.mirrored = true;
                             }
-                            if ((self.state == 3 || self.state == 1)
-                                    && Player.centerX > self.centerX) {
-                                self.state = 13;
-                                self.extraAnim = animSetL[2].copy();
+                            if ((self.phase == 3 || self.phase == 1)
+                                    && Player.attackX > self.score) {
+                                self.phase = 13;
+                                self.effect = animSetL[2].copy();
                             }
-                            if (self.state == 12 || self.state == 13) {
-                                self.setAnim(6);
+                            if (self.phase == 12 || self.phase == 13) {
+                                self.setAnimation(6);
                             }
                         }
                     }
                 }
             }
-            self.hitBox.set(self.x, self.y, self.width, self.height);
-            if ((self.kind == 16 || self.kind == 17) && (self.state == 4 || self.state == 5)) {
+            self.bounds.set(self.x, self.y, self.width, self.height);
+            if ((self.type == 16 || self.type == 17) && (self.phase == 4 || self.phase == 5)) {
                 // Crouched states shrink the hitbox by 20 pixels from the top.
-                self.hitBox.top += 20;
+                self.bounds.top += 20;
             }
         }
 
@@ -1540,7 +1540,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             int waterY = waterLine - scrollY;
             graphics.fillRect(0, 0, GameCanvas.width, waterY);
             for (i = 0; i < 20; i++) {
-                if (!Animation.menuBackdrop) {
+                if (!Animation.paused) {
                     // Waves drift left at speeds 0-7 in 1/8 pixel units; frozen while drawn behind
                     // a menu.
                     waveX[i] -= i & 7;
@@ -1585,12 +1585,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             SpriteGrid.tiles[i].draw();
         }
         for (int i = 0; i < SpriteGrid.entityCount; i++) {
-            SpriteGrid.entities[i].draw();
+            SpriteGrid.entities[i].update();
         }
         for (int i = 0; i < 20; i++) {
-            Bullet bullet;
+            GameSprite bullet;
             if ((bullet = bullets[i]) != null) {
-                bullet.draw();
+                bullet.render();
             }
         }
         Player.draw();
@@ -1600,7 +1600,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 Zone z2 = zone;
                 zone.anim.draw(z2.zx - scrollX, z2.zy - scrollY);
                 // Zones are removed here, during drawing, once their animation ends.
-                if (zone.anim.done) {
+                if (zone.anim.finished) {
                     zones[i] = null;
                 }
             }
@@ -1620,7 +1620,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int shownWeapon = Player.weapon;
         // Weapon 4 shows the ammo of the weapon about to be selected.
         if (Player.weapon == 4) {
-            shownWeapon = Player.nextWeapon;
+            shownWeapon = Player.previousWeapon;
         }
         animSetJ[3].frame = shownWeapon;
         animSetJ[3].draw(4, 0);
@@ -1630,13 +1630,13 @@ public class GameMidlet extends MIDlet implements Runnable {
         graphics.setColor(3553080);
         graphics.fillRect(barX, 4, 66, 7);
 
-        if (Player.energy > 0) {
+        if (Player.health > 0) {
             graphics.setColor(16588804);
             // Energy is drawn at half scale; the full 128 fills 64 of the 66 pixel bar.
-            graphics.fillRect(barX + 1, 5, Player.energy >> 1, 5);
+            graphics.fillRect(barX + 1, 5, Player.health >> 1, 5);
         }
 
-        if ((Player.status & 1 << 9) != 0) {
+        if ((Player.input & 1 << 9) != 0) {
             graphics.setColor(0);
             graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
             graphics.fillRect(0, 0, GameCanvas.width, 15);
@@ -1737,7 +1737,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
 
             // Reset bullets, zones and triggers
-            bullets = new Bullet[20];
+            bullets = new GameSprite[20];
             zones = new Zone[20];
             triggerCount = 0;
 
@@ -1806,7 +1806,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             while (count > 0) {
                 Sprite sprite;
                 (sprite = new Sprite()).kind = readVarInt(stream);
-                sprite.id = readVarInt(stream);
+                sprite.depth = readVarInt(stream);
                 sprite.x = readVarInt(stream);
                 sprite.y = readVarInt(stream);
                 sprite.width = readVarInt(stream);
@@ -1962,33 +1962,33 @@ public class GameMidlet extends MIDlet implements Runnable {
             // Player position and initial spawn
             Player.playerX = readVarInt(stream);
             Player.playerY = readVarInt(stream);
-            Player.hitBox.set(Player.playerX, Player.playerY, 19, 29);
+            Player.playerBounds.set(Player.playerX, Player.playerY, 19, 29);
             int enemyTotal;
             int enemyCount = enemyTotal = readVarInt(stream);
 
             while (enemyTotal > 0) {
-                Enemy enemy;
-                (enemy = new Enemy()).kind = stream.read();
-                enemy.id = readVarInt(stream);
+                Actor enemy;
+                (enemy = new Actor()).type = stream.read();
+                enemy.hits = readVarInt(stream);
                 enemy.x = readVarInt(stream);
                 enemy.y = readVarInt(stream);
                 int enemyRead;
 
                 // Number of home coordinates that follow
                 if ((enemyRead = stream.read()) > 1) {
-                    enemy.homeX = readVarInt(stream);
-                    enemy.homeY = readVarInt(stream);
+                    enemy.originX = readVarInt(stream);
+                    enemy.originY = readVarInt(stream);
                 } else {
                     if (enemyRead == 0) {
-                        enemy.homeX = 9999;
-                        enemy.homeY = 9999;
+                        enemy.originX = 9999;
+                        enemy.originY = 9999;
                     } else {
-                        enemy.homeX = readVarInt(stream);
-                        enemy.homeY = 9999;
+                        enemy.originX = readVarInt(stream);
+                        enemy.originY = 9999;
                     }
                 }
 
-                enemy.init();
+                enemy.reset();
 
                 // Update progress bar
                 if ((progress = 75 +
@@ -1999,27 +1999,27 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
 
             resetLevelState();
-            Player.mode = 6;
+            Player.state = 6;
             inputFlags = 0;
-            Player.status = 0;
-            Player.hurt = false;
-            Player.playerHeight = 29;
-            Player.lockTimer = 9999;
-            Player.reset(0);
+            Player.input = 0;
+            Player.bonusGiven = false;
+            Player.jumpHeight = 29;
+            Player.nearestHit = 9999;
+            Player.setState(0);
 
-            Player.playerAnim.frame = 0;
-            Player.playerAnim.tick = 0;
-            for (int i = 0; i < Player.playerAnims.length; i++) {
-                Player.playerAnims[i].frame = 0;
-                Player.playerAnims[i].tick = 0;
+            Player.body.frame = 0;
+            Player.body.tick = 0;
+            for (int i = 0; i < Player.states.length; i++) {
+                Player.states[i].frame = 0;
+                Player.states[i].tick = 0;
             }
 
-            for (int i = 0; i < Player.animSetP.length; i++) {
-                Player.animSetP[i].frame = 0;
-                Player.animSetP[i].tick = 0;
+            for (int i = 0; i < Player.partners.length; i++) {
+                Player.partners[i].frame = 0;
+                Player.partners[i].tick = 0;
             }
 
-            Enemy.frame = 0;
+            Actor.frameCount = 0;
             setProgress(100);
         } catch (Exception e1) {
         }
@@ -2033,7 +2033,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (levelIndex + 1 == 10 && hasSavedPos && savedY > 0) {
             Player.playerX = savedX;
             Player.playerY = savedY;
-            Player.hitBox.set(Player.playerX, Player.playerY, 19, 29);
+            Player.playerBounds.set(Player.playerX, Player.playerY, 19, 29);
             resetLevelState();
         }
     }
@@ -2061,11 +2061,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         int sx1 = sx;
         // Seeds the grid cell and in-cell offset that updateGame keeps in step as the camera
         // moves.
-        SpriteGrid.cellX = sx / GameCanvas.width;
-        SpriteGrid.cellY = sy / GameCanvas.height;
-        SpriteGrid.offsetX = sx1 - SpriteGrid.cellX * GameCanvas.width;
-        SpriteGrid.offsetY = sy - SpriteGrid.cellY * GameCanvas.height;
-        SpriteGrid.refresh();
+        SpriteGrid.originColumn = sx / GameCanvas.width;
+        SpriteGrid.originRow = sy / GameCanvas.height;
+        SpriteGrid.offsetX = sx1 - SpriteGrid.originColumn * GameCanvas.width;
+        SpriteGrid.offsetY = sy - SpriteGrid.originRow * GameCanvas.height;
+        SpriteGrid.rebuildVisible();
     }
 
     /**
@@ -2130,7 +2130,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     /**
      * Adds bullet to game world.
      */
-    static void addBullet(Bullet bullet) {
+    static void addBullet(GameSprite bullet) {
         for (int i = 0; i < 20; i++) {
             // Ring cursor over the 20 bullet slots; scanning starts after the last insert so fresh
             // bullets spread across the array. If all 20 slots are taken the bullet is dropped
@@ -2425,7 +2425,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     firstRun = false;
                     setScreen(3);
                     SpriteGrid.initGrid();
-                    SpriteGrid.clear();
+                    SpriteGrid.clearGrid();
                     setProgress(10);
                     cameraLead = GameCanvas.width >> 2;
                     int baseProgress = currentTarget;
@@ -2451,22 +2451,22 @@ public class GameMidlet extends MIDlet implements Runnable {
                             Animation mirror = null;
                             if (flip != 0) {
                                 mirror = new Animation(frameCount);
-                                anim.alt = mirror;
+                                anim.next = mirror;
                             }
-                            for (int k = 0; k < anim.frameCount; k++) {
+                            for (int k = 0; k < anim.frameTotal; k++) {
                                 int imgIdx;
                                 // Image index 3000 marks an empty frame with no offset bytes.
                                 if ((imgIdx = (stream.read() << 8) + stream.read()) != 3000) {
                                     anim.frames[k] = images[imgIdx];
-                                    anim.frameX[k] = (byte) stream.read();
-                                    anim.frameY[k] = (byte) stream.read();
+                                    anim.offsetX[k] = (byte) stream.read();
+                                    anim.offsetY[k] = (byte) stream.read();
                                 }
                                 int mirrorIdx;
                                 if (flip != 0
                                         && (mirrorIdx = (stream.read() << 8) + stream.read()) != 3000) {
                                     mirror.frames[k] = images[mirrorIdx];
-                                    mirror.frameX[k] = (byte) stream.read();
-                                    mirror.frameY[k] = (byte) stream.read();
+                                    mirror.offsetX[k] = (byte) stream.read();
+                                    mirror.offsetY[k] = (byte) stream.read();
                                 }
                             }
                             loaded++;
@@ -2479,45 +2479,45 @@ public class GameMidlet extends MIDlet implements Runnable {
                     }
                     Animation[][] loadedSets = sets;
                     setProgress(90);
-                    Player.playerAnims = loadedSets[0];
-                    animSetA = loadedSets[1];
-                    animSetB = loadedSets[2];
-                    animSetA[4].delay = 1;
-                    animSetA[5].delay = 1;
-                    animSetB[4].delay = 1;
-                    animSetA[5].delay = 1;
-                    animSetC = loadedSets[3];
-                    animSetD = loadedSets[4];
-                    animSetF = loadedSets[5];
-                    animSetE = loadedSets[6];
-                    animSetG = loadedSets[7];
-                    animSetI = loadedSets[8];
-                    animSetH = loadedSets[9];
-                    Animation a1 = animSetI[5];
-                    Animation a2 = animSetH[5];
-                    Animation a3 = animSetH[1];
-                    animSetI[1].delay = 3;
-                    a3.delay = 3;
-                    a2.delay = 3;
-                    a1.delay = 3;
-                    Player.animSetP = loadedSets[10];
-                    animSetK = loadedSets[11];
-                    (animSetJ = loadedSets[12])[3].init();
+                    Player.states = loadedSets[0];
+                    anim2Set = loadedSets[1];
+                    shadow2Set = loadedSets[2];
+                    anim2Set[4].frameDelay = 1;
+                    anim2Set[5].frameDelay = 1;
+                    shadow2Set[4].frameDelay = 1;
+                    anim2Set[5].frameDelay = 1;
+                    anim1Set = loadedSets[3];
+                    shadow1Set = loadedSets[4];
+                    anim16Set = loadedSets[5];
+                    shadow16Set = loadedSets[6];
+                    anim0Set = loadedSets[7];
+                    anim17Set = loadedSets[8];
+                    shadow17Set = loadedSets[9];
+                    Animation a1 = anim17Set[5];
+                    Animation a2 = shadow17Set[5];
+                    Animation a3 = shadow17Set[1];
+                    anim17Set[1].frameDelay = 3;
+                    a3.frameDelay = 3;
+                    a2.frameDelay = 3;
+                    a1.frameDelay = 3;
+                    Player.partners = loadedSets[10];
+                    bossSet = loadedSets[11];
+                    (animSetJ = loadedSets[12])[3].stop();
                     setProgress(93);
-                    (animSetL = loadedSets[13])[0].reset();
-                    animSetL[1].reset();
-                    animSetL[2].reset();
-                    Player.weaponAnims[0] = animSetL[0].copy();
-                    Player.weaponAnims[1] = animSetL[1].copy();
+                    (animSetL = loadedSets[13])[0].restart();
+                    animSetL[1].restart();
+                    animSetL[2].restart();
+                    Player.weapons[0] = animSetL[0].copy();
+                    Player.weapons[1] = animSetL[1].copy();
                     setProgress(96);
-                    animSetM = loadedSets[14];
-                    animSetN = loadedSets[15];
-                    animSetO = loadedSets[16];
-                    animSetP = loadedSets[17];
-                    animSetQ = loadedSets[18];
-                    (animSetR = loadedSets[19])[0].looping = false;
-                    (animSetT = loadedSets[20])[0].reset();
-                    animSetS = loadedSets[21];
+                    animations = loadedSets[14];
+                    shadowAnimations = loadedSets[15];
+                    hitAnims = loadedSets[16];
+                    fireAnims = loadedSets[17];
+                    smokeAnims = loadedSets[18];
+                    (animSetR = loadedSets[19])[0].playing = false;
+                    (animSetT = loadedSets[20])[0].restart();
+                    effects = loadedSets[21];
                     setProgress(100);
                     setScreen(32);
                 }
@@ -2664,7 +2664,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 if (screenId == 34) {
                                     if (menuSel == 0) {
                                         // Continue
-                                        Animation.menuBackdrop = false;
+                                        Animation.paused = false;
                                         setScreen(4);
                                         Sound.stopAll();
                                     }
@@ -3320,32 +3320,32 @@ public class GameMidlet extends MIDlet implements Runnable {
                 inputFlags = 16;
                 return;
             case 4:
-                graphics.drawRect(Player.hitBox.left - scrollX,
-                        Player.hitBox.top - scrollY,
-                        Player.hitBox.right - Player.hitBox.left,
-                        Player.hitBox.bottom - Player.hitBox.top);
+                graphics.drawRect(Player.playerBounds.left - scrollX,
+                        Player.playerBounds.top - scrollY,
+                        Player.playerBounds.right - Player.playerBounds.left,
+                        Player.playerBounds.bottom - Player.playerBounds.top);
                 // Touches are read relative to the player: above for jump and weapon, level for
                 // left/right/fire, below for crouch and moves.
-                if (y < Player.hitBox.top - scrollY) {
+                if (y < Player.playerBounds.top - scrollY) {
                     int hudW = getTextWidth(0, Integer.toString(Player.ammo[(Player.weapon == 4)
-                            ? Player.nextWeapon
+                            ? Player.previousWeapon
                             : Player.weapon]));
                     if (y >= 4 && y <= getLineHeight(0) + 4 && x >= 18 && x <= hudW + 18) {
                         inputFlags = 32;
                         break;
-                    } else if (x < Player.hitBox.left - scrollX) {
+                    } else if (x < Player.playerBounds.left - scrollX) {
                         inputFlags = 64;
                         break;
-                    } else if (x <= Player.hitBox.right - scrollX) {
+                    } else if (x <= Player.playerBounds.right - scrollX) {
                         inputFlags = 4;
                         break;
                     }
                     inputFlags = 128;
-                } else if (y <= Player.hitBox.bottom - scrollY) {
-                    if (x < Player.hitBox.left - scrollX) {
+                } else if (y <= Player.playerBounds.bottom - scrollY) {
+                    if (x < Player.playerBounds.left - scrollX) {
                         inputFlags = 1;
                     } else {
-                        if (x <= Player.hitBox.right - scrollX) {
+                        if (x <= Player.playerBounds.right - scrollX) {
                             inputFlags = 16;
                             return;
                         }
@@ -3356,10 +3356,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                 } else if (x <= getLineHeight(0) << 1 && y >= GameCanvas.height - (getLineHeight(0) << 1)) {
                     inputFlags = 256;
                     return;
-                } else if (x < Player.hitBox.left - scrollX) {
+                } else if (x < Player.playerBounds.left - scrollX) {
                     inputFlags = 1;
                     return;
-                } else if (x <= Player.hitBox.right - scrollX) {
+                } else if (x <= Player.playerBounds.right - scrollX) {
                     inputFlags = 8;
                     return;
                 } else {

@@ -30,7 +30,7 @@ final class GameSprite {
     private static int[] hitBoxOffsets = new int[]{
             0, 6, 6, 2, 6, 6, 6, 6
     };
-    private Bounds hitBox;
+    private Rect hitBox;
 
     public GameSprite(int kind, int xPos, int yPos, int dir, int fallSpeed) {
         this.type = kind;
@@ -45,14 +45,14 @@ final class GameSprite {
         }
 
         if (kind == 0) {
-            this.sprite = GameScreen.animations[0].copy();
-            EffectPlayer.play(4, false, false);
+            this.sprite = GameMidlet.animations[0].copy();
+            Sound.play(4, false, false);
         }
 
         if (kind == 1) {
-            EffectPlayer.play(5, false, false);
-            this.sprite = GameScreen.animations[1].copy();
-            this.shadowSprite = GameScreen.shadowAnimations[0].copy();
+            Sound.play(5, false, false);
+            this.sprite = GameMidlet.animations[1].copy();
+            this.shadowSprite = GameMidlet.shadowAnimations[0].copy();
             this.target = null;
             byte found = 0;
 
@@ -96,32 +96,32 @@ final class GameSprite {
         }
 
         if (kind == 2) {
-            EffectPlayer.play(5, false, false);
-            this.sprite = GameScreen.hitAnims[1].copy();
+            Sound.play(5, false, false);
+            this.sprite = GameMidlet.hitAnims[1].copy();
         }
 
         if (kind == 3) {
-            this.sprite = GameScreen.hitAnims[0].copy();
+            this.sprite = GameMidlet.hitAnims[0].copy();
         }
 
         if (kind == 4) {
-            this.sprite = GameScreen.animations[1].copy();
-            this.shadowSprite = GameScreen.shadowAnimations[0].copy();
+            this.sprite = GameMidlet.animations[1].copy();
+            this.shadowSprite = GameMidlet.shadowAnimations[0].copy();
         }
 
         if (kind == 5) {
-            this.sprite = GameScreen.fireAnims[0].copy();
+            this.sprite = GameMidlet.fireAnims[0].copy();
         }
 
         if (kind == 6) {
-            this.sprite = GameScreen.hitAnims[1].copy();
+            this.sprite = GameMidlet.hitAnims[1].copy();
         }
 
         if (kind == 7) {
-            this.sprite = GameScreen.fireAnims[0].copy();
+            this.sprite = GameMidlet.fireAnims[0].copy();
         }
 
-        this.hitBox = new Bounds();
+        this.hitBox = new Rect();
     }
 
     /**
@@ -132,7 +132,7 @@ final class GameSprite {
         int newX;
         int newY;
         // Uses the old x, with a 14-pixel margin past the left edge.
-        if (this.x < GameScreen.scrollX - 14 || this.x > GameScreen.viewRight) {
+        if (this.x < GameMidlet.scrollX - 14 || this.x > GameMidlet.viewRight) {
             return false;
         }
 
@@ -207,14 +207,14 @@ final class GameSprite {
             if ((obstacle.kind & 0x1c0) == 0
                     && obstacle.kind != 16
                     && (obstacle.kind != 534 || this.type <= 2)
-                    && GameScreen.intersects(this.hitBox, obstacle.bounds)) {
+                    && GameMidlet.intersects(this.hitBox, obstacle.bounds)) {
                 if (obstacle.kind == 13 || obstacle.kind == 14) {
-                    GameScreen.spawnEffect(obstacle.x, obstacle.y - 20, 1, obstacle);
+                    GameMidlet.addZone(obstacle.x, obstacle.y - 20, 1, obstacle);
                 }
 
                 if ((obstacle.kind & 0x200) != 0) {
-                    EffectPlayer.play(3, false, false);
-                    obstacle.animator = GameScreen.smokeAnims[0].copy();
+                    Sound.play(3, false, false);
+                    obstacle.animator = GameMidlet.smokeAnims[0].copy();
 
                     for (int j = 0; j < obstacle.animator.offsetY.length; j++) {
                         // Every frame offset is set to the impact height relative to the obstacle.
@@ -225,7 +225,7 @@ final class GameSprite {
 
                 // Types 0 and 3 leave no impact effect on obstacles.
                 if (this.type != 0 && this.type != 3) {
-                    GameScreen.spawnEffect(newX, this.y, 0, null);
+                    GameMidlet.addZone(newX, this.y, 0, null);
                 }
 
                 return false;
@@ -240,16 +240,16 @@ final class GameSprite {
                 if (actor.phase != 255
                         && actor.phase != 10
                         && actor.phase != 11
-                        && GameScreen.intersects(this.hitBox, actor.bounds)) {
+                        && GameMidlet.intersects(this.hitBox, actor.bounds)) {
                     // Only type 0 damages actors. Types 1 and 2 just show an effect at the mid x,
                     // e.g. x 100 and newX 108 give 104.
                     if (this.type != 0) {
-                        GameScreen.spawnEffect(newX + this.x >> 1, newY, 0, null);
+                        GameMidlet.addZone(newX + this.x >> 1, newY, 0, null);
                     } else {
                         boolean movingRight = this.facing > 0;
                         actor.takeDamage(damageByType[this.type], movingRight);
                         if (actor.type == 1 || actor.type == 20) {
-                            actor.effect = GameScreen.smokeAnims[0].copy();
+                            actor.effect = GameMidlet.smokeAnims[0].copy();
                             actor.targetX = newX;
                             actor.targetY = this.y;
                         }
@@ -258,10 +258,10 @@ final class GameSprite {
                     return false;
                 }
             }
-        } else if (GameScreen.intersects(this.hitBox, Player.playerBounds)) {
+        } else if (GameMidlet.intersects(this.hitBox, Player.playerBounds)) {
             // Type 3 hurts the player without an impact effect.
             if (this.type > 3) {
-                GameScreen.spawnEffect(newX, newY, 0, null);
+                GameMidlet.addZone(newX, newY, 0, null);
             }
 
             boolean movingRight = this.facing > 0;
@@ -280,13 +280,13 @@ final class GameSprite {
         // and mirroring.
         if (this.shadowSprite != null) {
             this.shadowSprite.mirrored = this.sprite.mirrored;
-            int shadowX = this.x - GameScreen.scrollX;
-            int shadowY = this.y - GameScreen.scrollY;
+            int shadowX = this.x - GameMidlet.scrollX;
+            int shadowY = this.y - GameMidlet.scrollY;
             this.shadowSprite.draw(shadowX, shadowY);
         }
 
-        int screenX = this.x - GameScreen.scrollX;
-        int screenY = this.y - GameScreen.scrollY;
+        int screenX = this.x - GameMidlet.scrollX;
+        int screenY = this.y - GameMidlet.scrollY;
         this.sprite.draw(screenX, screenY);
     }
 }

@@ -55,14 +55,14 @@ public final class ImageLoader implements Runnable {
                 // Slot and ad type always pair as slot = adType + 6: order id "-1" gives slot 8
                 // and type 2, "0" gives 7 and 1, the u_2 request gives 6 and 0, and c_4 == 3 gives
                 // 9 and 3.
-                boolean success = IASDK.a_14.parseResponse(this.firstResponse, false, true);
+                boolean success = IASDK.a_14.parseOfferingResponse(this.firstResponse, false, true);
                 if (success) {
-                    IASDK.a_14.applyResponse(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, this.firstResponse, 8);
+                    IASDK.a_14.saveStateValue(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, this.firstResponse, 8);
                     reportResults(2, !IASDK.v_2 || IASDK.h_3 || !IASDK.i_3);
                 } else {
                     // A failed parse still goes through applyResponse for this slot, with an empty
                     // string in place of the body.
-                    IASDK.a_14.applyResponse(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, "", 8);
+                    IASDK.a_14.saveStateValue(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, "", 8);
                 }
                 
                 params = buildParams(CampaignWorker.parsedFields[0], "0");
@@ -80,12 +80,12 @@ public final class ImageLoader implements Runnable {
                 if (response2 != null) {
                     this.secondResponse = new String(response2, "UTF-8");
                 }
-                success = IASDK.a_14.parseResponse(this.secondResponse, false, true);
+                success = IASDK.a_14.parseOfferingResponse(this.secondResponse, false, true);
                 if (success) {
-                    IASDK.a_14.applyResponse(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, this.secondResponse, 7);
+                    IASDK.a_14.saveStateValue(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, this.secondResponse, 7);
                     reportResults(1, !IASDK.v_2 || IASDK.h_3 || !IASDK.i_3);
                 } else {
-                    IASDK.a_14.applyResponse(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, "", 7);
+                    IASDK.a_14.saveStateValue(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, "", 7);
                 }
                 
             } else if (IASDK.c_4 == 1 && IASDK.u_2) {
@@ -106,12 +106,12 @@ public final class ImageLoader implements Runnable {
                 if (response1 != null) {
                     this.lastResponse = new String(response1, "UTF-8");
                 }
-                boolean success = IASDK.a_14.parseResponse(this.lastResponse, true, true);
+                boolean success = IASDK.a_14.parseOfferingResponse(this.lastResponse, true, true);
                 if (success) {
-                    IASDK.a_14.applyResponse(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, this.lastResponse, 6);
+                    IASDK.a_14.saveStateValue(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, this.lastResponse, 6);
                     reportResults(0, !IASDK.v_2 || IASDK.h_3 || !IASDK.i_3);
                 } else {
-                    IASDK.a_14.applyResponse(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, "", 6);
+                    IASDK.a_14.saveStateValue(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, "", 6);
                 }
                 
                 // Load all ad images
@@ -142,7 +142,7 @@ public final class ImageLoader implements Runnable {
                 // With no ids, applyImages is not called at all. Its flag also leaves out the
                 // !IASDK.i_3 term used everywhere else.
                 if (adIds.length != 0) {
-                    IASDK.a_14.applyImages(images, !IASDK.v_2 || IASDK.h_3);
+                    IASDK.a_14.saveImages(images, !IASDK.v_2 || IASDK.h_3);
                 }
                 
                 // From here the campaign id comes from configValues[0] instead of
@@ -162,12 +162,12 @@ public final class ImageLoader implements Runnable {
                 if (response2 != null) {
                     this.fallbackResponse = new String(response2, "UTF-8");
                 }
-                success = IASDK.a_14.parseResponse(this.fallbackResponse, false, true);
+                success = IASDK.a_14.parseOfferingResponse(this.fallbackResponse, false, true);
                 if (success) {
-                    IASDK.a_14.applyResponse(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, this.fallbackResponse, 8);
+                    IASDK.a_14.saveStateValue(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, this.fallbackResponse, 8);
                     reportResults(2, !IASDK.v_2 || IASDK.h_3 || !IASDK.i_3);
                 } else {
-                    IASDK.a_14.applyResponse(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, "", 8);
+                    IASDK.a_14.saveStateValue(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, "", 8);
                 }
                 
                 params = buildParams(configValues[0], "0");
@@ -185,12 +185,12 @@ public final class ImageLoader implements Runnable {
                 if (response3 != null) {
                     this.promoResponse = new String(response3, "UTF-8");
                 }
-                success = IASDK.a_14.parseResponse(this.promoResponse, false, true);
+                success = IASDK.a_14.parseOfferingResponse(this.promoResponse, false, true);
                 if (success) {
-                    IASDK.a_14.applyResponse(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, this.promoResponse, 7);
+                    IASDK.a_14.saveStateValue(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, this.promoResponse, 7);
                     reportResults(1, !IASDK.v_2 || IASDK.h_3 || !IASDK.i_3);
                 } else {
-                    IASDK.a_14.applyResponse(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, "", 7);
+                    IASDK.a_14.saveStateValue(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, "", 7);
                 }
                 
             } else if (IASDK.c_4 == 1 && !IASDK.u_2) {
@@ -211,12 +211,12 @@ public final class ImageLoader implements Runnable {
                 if (response1 != null) {
                     this.firstResponse = new String(response1, "UTF-8");
                 }
-                boolean success = IASDK.a_14.parseResponse(this.firstResponse, false, true);
+                boolean success = IASDK.a_14.parseOfferingResponse(this.firstResponse, false, true);
                 if (success) {
-                    IASDK.a_14.applyResponse(IASDK.v_2, this.firstResponse, 8);
+                    IASDK.a_14.saveStateValue(IASDK.v_2, this.firstResponse, 8);
                     reportResults(2, IASDK.v_2);
                 } else {
-                    IASDK.a_14.applyResponse(IASDK.v_2, "", 8);
+                    IASDK.a_14.saveStateValue(IASDK.v_2, "", 8);
                 }
                 
                 params = buildParams(CampaignWorker.parsedFields[0], "0");
@@ -234,12 +234,12 @@ public final class ImageLoader implements Runnable {
                 if (response2 != null) {
                     this.secondResponse = new String(response2, "UTF-8");
                 }
-                success = IASDK.a_14.parseResponse(this.secondResponse, false, true);
+                success = IASDK.a_14.parseOfferingResponse(this.secondResponse, false, true);
                 if (success) {
-                    IASDK.a_14.applyResponse(IASDK.v_2, this.secondResponse, 7);
+                    IASDK.a_14.saveStateValue(IASDK.v_2, this.secondResponse, 7);
                     reportResults(1, IASDK.v_2);
                 } else {
-                    IASDK.a_14.applyResponse(IASDK.v_2, "", 7);
+                    IASDK.a_14.saveStateValue(IASDK.v_2, "", 7);
                 }
                 
             } else if (IASDK.c_4 == 3) {
@@ -258,12 +258,12 @@ public final class ImageLoader implements Runnable {
                 if (response1 != null) {
                     this.thirdResponse = new String(response1, "UTF-8");
                 }
-                boolean success = IASDK.a_14.parseResponse(this.thirdResponse, false, true);
+                boolean success = IASDK.a_14.parseOfferingResponse(this.thirdResponse, false, true);
                 if (success) {
-                    IASDK.a_14.applyResponse(IASDK.v_2, this.thirdResponse, 9);
+                    IASDK.a_14.saveStateValue(IASDK.v_2, this.thirdResponse, 9);
                     reportResults(3, IASDK.v_2);
                 } else {
-                    IASDK.a_14.applyResponse(IASDK.v_2, "", 9);
+                    IASDK.a_14.saveStateValue(IASDK.v_2, "", 9);
                 }
             }
             
@@ -353,9 +353,9 @@ public final class ImageLoader implements Runnable {
                             // Only the first entry is flagged true, so the receiver can tell where
                             // a new batch starts.
                             if (i == 0) {
-                                IASDK.a_14.applyAdImages(success, adType, true, pendingImages);
+                                IASDK.a_14.saveMedia(success, adType, true, pendingImages);
                             } else {
-                                IASDK.a_14.applyAdImages(success, adType, false, pendingImages);
+                                IASDK.a_14.saveMedia(success, adType, false, pendingImages);
                             }
                         }
                     }
@@ -405,9 +405,9 @@ public final class ImageLoader implements Runnable {
                             pendingImages.addElement(thumbnailBytes);
                         }
                         if (i == 0) {
-                            IASDK.a_14.applyAdImages(success, adType, true, pendingImages);
+                            IASDK.a_14.saveMedia(success, adType, true, pendingImages);
                         } else {
-                            IASDK.a_14.applyAdImages(success, adType, false, pendingImages);
+                            IASDK.a_14.saveMedia(success, adType, false, pendingImages);
                         }
                     }
                     break;

@@ -13,7 +13,7 @@ final class Player {
      */
     static int playerX, playerY;
     static int attackX;
-    static Bounds playerBounds = new Bounds();
+    static Rect playerBounds = new Rect();
 
     /**
      * State
@@ -80,7 +80,7 @@ final class Player {
         // Gather bonus
         for (int i = 0; i < SpriteGrid.tileCount; ++i) {
             Sprite item = SpriteGrid.tiles[i];
-            if (GameMidlet.overlaps(playerBounds, item.bounds)) {
+            if (GameMidlet.intersects(playerBounds, item.bounds)) {
                 // weapon == 4 is tested first, so ammo is never read at index 4.
                 boolean currentFree = ((weapon == 4) || (ammo[weapon] == 0));
                 if (item.kind == 8) {
@@ -116,7 +116,7 @@ final class Player {
                 }
 
                 // Collect
-                EffectPlayer.play(8, false, false);
+                Sound.play(8, false, false);
 
                 // Remove item
                 item.kind = 256;
@@ -183,7 +183,7 @@ final class Player {
                     shotX = playerX - 8;
                 }
                 if ((weapon == 0) && (body.frame == 2)) {
-                    GameMidlet.addProjectile(new Projectile(0, shotX, shotY, dir * 14, 0));
+                    GameMidlet.addBullet(new GameSprite(0, shotX, shotY, dir * 14, 0));
                     nextWeapon(false);
                 }
                 if (weapon == 1) {
@@ -200,7 +200,7 @@ final class Player {
                             if (body.frame == 8) {
                                 shotY += 4;
                             }
-                            GameMidlet.addProjectile(new Projectile(0, shotX, shotY, dir * 14, 0));
+                            GameMidlet.addBullet(new GameSprite(0, shotX, shotY, dir * 14, 0));
                             if (nextWeapon(false)) {
                                 // A weapon change mid-burst ends the animation.
                                 body.stop();
@@ -209,12 +209,12 @@ final class Player {
                     }
                 } else if (weapon == 2) {
                     if (body.frame == 2) {
-                        GameMidlet.addProjectile(new Projectile(2, shotX, shotY, dir * 5, 0));
+                        GameMidlet.addBullet(new GameSprite(2, shotX, shotY, dir * 5, 0));
                         nextWeapon(false);
                     }
                 } else if ((weapon == 3) && (body.frame == 2)) {
                     // dir << 2 gives a speed of ±4.
-                    GameMidlet.addProjectile(new Projectile(1, shotX, shotY, dir << 2, 0));
+                    GameMidlet.addBullet(new GameSprite(1, shotX, shotY, dir << 2, 0));
                     nextWeapon(false);
                 }
             }
@@ -565,13 +565,13 @@ final class Player {
         attackX = playerX + 9;
 
         // Keep player inside the view or the world
-        if (GameMidlet.scrolling) {
+        if (GameMidlet.cameraLocked) {
             // playerX stays within the view, at most viewWidth - 19 past its left edge.
             if (playerX < GameMidlet.scrollX) {
                 playerX = GameMidlet.scrollX;
             }
-            if (playerX > GameMidlet.scrollX + Screen.viewWidth - 19) {
-                playerX = GameMidlet.scrollX + Screen.viewWidth - 19;
+            if (playerX > GameMidlet.scrollX + GameCanvas.width - 19) {
+                playerX = GameMidlet.scrollX + GameCanvas.width - 19;
             }
         } else {
             if (playerX < 0) {
@@ -621,7 +621,7 @@ final class Player {
 
         // Finds the nearest solid tile in direction j (1 left, 2 right, 4 up, 8 down) and stores
         // its hitTime in nearestHit, 9999 for none. It overwrites playerBounds with a 29 px box.
-        Bounds tileBounds;
+        Rect tileBounds;
         Sprite tile;
 
         int k, l;
@@ -648,8 +648,8 @@ final class Player {
                 continue;
             }
             tileBounds = tile.bounds;
-            if (GameMidlet.overlaps(playerBounds, tileBounds)) {
-                l = GameMidlet.hitTime(playerBounds, tileBounds, j);
+            if (GameMidlet.intersects(playerBounds, tileBounds)) {
+                l = GameMidlet.edgeHit(playerBounds, tileBounds, j);
                 if (l != 9999) {
                     // Keeps the smallest value when moving down or right, and the largest when
                     // moving up or left.
@@ -713,7 +713,7 @@ final class Player {
         }
 
         // God mode skips damage but still knocks the player back.
-        if (!GameMidlet.godMode) {
+        if (!GameMidlet.debugFlag) {
             health -= damage;
         }
 
@@ -732,7 +732,7 @@ final class Player {
         playerY -= 29 - jumpHeight;
         jumpHeight = 29;
 
-        EffectPlayer.playEffect(150);
+        Sound.playEffect(150);
 
     }
 

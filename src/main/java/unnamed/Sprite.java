@@ -42,12 +42,12 @@ final class Sprite {
      * of sprite.
      */
     public final void update() {
-        // Kind 0xa2 drains 5 from the player's vertical velocity on each overlapping update, and
+        // Kind 0xa2 drains 5 from the player's health on each overlapping update, and
         // zeroes it once that drops below zero.
         if (this.kind == 0xa2) {
-            if (GameMidlet.intersects(this.bounds, Player.viewRect)
-                    && !GameMidlet.invulnerable && (Player.velocityY -= 5) < 0){
-                Player.velocityY = 0;
+            if (GameMidlet.intersects(this.bounds, Player.playerBounds)
+                    && !GameMidlet.debugFlag && (Player.health -= 5) < 0){
+                Player.health = 0;
             }
         }
         if (this.kind == 0x12 && this.state[1] != 0) {
@@ -97,7 +97,7 @@ final class Sprite {
                         // The sound plays only when the player is within a quarter of (tileWidth +
                         // tileHeight) of the sprite. Squared distances avoid a square root.
                         if (((this.x - Player.playerX) * (this.x - Player.playerX)
-                         + (this.y - Player.playerY) * (this.y - Player.playerY)) < ((GameCanvas.tileWidth + GameCanvas.tileHeight) >> 2) * ((GameCanvas.tileWidth + GameCanvas.tileHeight) >> 2)) {
+                         + (this.y - Player.playerY) * (this.y - Player.playerY)) < ((GameCanvas.width + GameCanvas.height) >> 2) * ((GameCanvas.width + GameCanvas.height) >> 2)) {
                             Sound.play(6, false, false);
                         }
                     }
@@ -112,7 +112,7 @@ final class Sprite {
                         v4 = v0;
                         v2 = v0;
 
-                        if ((this.x - Player.playerX) * (this.x - Player.playerX) + (this.y - Player.playerY) * (this.y - Player.playerY) < ((GameCanvas.tileWidth + GameCanvas.tileHeight) >> 2) * ((GameCanvas.tileWidth + GameCanvas.tileHeight) >> 2)) {
+                        if ((this.x - Player.playerX) * (this.x - Player.playerX) + (this.y - Player.playerY) * (this.y - Player.playerY) < ((GameCanvas.width + GameCanvas.height) >> 2) * ((GameCanvas.width + GameCanvas.height) >> 2)) {
                             Sound.play(6, false, false);
                         }
                     }
@@ -128,24 +128,24 @@ final class Sprite {
 
                 if (this.kind == 0x60) {
                     // platform
-                    if (this.x + this.width > Player.playerX && this.x < Player.viewRect.right
-                    && this.y + this.height > Player.playerY + Player.playerHeight && this.y - 2 < Player.playerY + Player.playerHeight) {
+                    if (this.x + this.width > Player.playerX && this.x < Player.playerBounds.right
+                    && this.y + this.height > Player.playerY + Player.jumpHeight && this.y - 2 < Player.playerY + Player.jumpHeight) {
                         // player on platform
-                        Player.playerY = this.y + 4 - Player.playerHeight;
+                        Player.playerY = this.y + 4 - Player.jumpHeight;
 
-                        Player.setState(4);
+                        Player.findTarget(4);
 
-                        // 9999 in savedY is used as a "no saved position" marker; in that case the
-                        // horizontal adjustment below is skipped.
-                        if (Player.savedY != 9999) {
-                            Player.playerY = Player.savedY;
+                        // Ceiling probe: 9999 means nothing above the carried player; otherwise the
+                        // player is held under the ceiling and pushed out sideways.
+                        if (Player.nearestHit != 9999) {
+                            Player.playerY = Player.nearestHit;
                         } else {
                             return;
                         }
                         int v0;
                         // v0 is the horizontal centre of the player's view rectangle; it is
                         // compared with the platform's extent.
-                        if ((v0 = (Player.viewRect.left + Player.viewRect.right) >> 1) < this.x) {
+                        if ((v0 = (Player.playerBounds.left + Player.playerBounds.right) >> 1) < this.x) {
                             Player.playerX = this.x - 16;
                         } else {
                             if (v0 <= this.x + this.width) {
@@ -162,7 +162,7 @@ final class Sprite {
                 this.bounds.set(this.x, this.y + 3, this.width, this.height);
                 // The carry applies only when the player stands exactly on top of the mover; the
                 // player shifts 2 pixels to match its 2-pixel step.
-                if (GameMidlet.intersects(this.bounds, Player.viewRect) && this.y == Player.playerY + Player.playerHeight - 4) {
+                if (GameMidlet.intersects(this.bounds, Player.playerBounds) && this.y == Player.playerY + Player.jumpHeight - 4) {
                     if (v1 != 0) {
                         Player.playerX -= 2;
                     } else {
@@ -183,7 +183,7 @@ final class Sprite {
         if (this.kind == 256) {
             return;
         }
-        if (!GameMidlet.intersects(GameMidlet.viewport, this.bounds)) {
+        if (!GameMidlet.intersects(GameMidlet.viewRect, this.bounds)) {
             return;
         }
         int sx = this.x - GameMidlet.scrollX;
@@ -196,24 +196,24 @@ final class Sprite {
                 GameMidlet.graphics.drawImage(this.image, sx + 23, sy + 35, 0x14);
 
                 // shadow
-                GameMidlet.graphics.setClip(0, 0, GameCanvas.tileWidth, GameCanvas.tileHeight);
-                GameMidlet.graphics.drawImage(GameMidlet.shadowImage, sx + 25, sy + 59, 0x14);
-                GameMidlet.graphics.drawImage(GameMidlet.shadowImage, sx + 13, sy + 63, 0x14);
+                GameMidlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+                GameMidlet.graphics.drawImage(GameMidlet.spriteImage, sx + 25, sy + 59, 0x14);
+                GameMidlet.graphics.drawImage(GameMidlet.spriteImage, sx + 13, sy + 63, 0x14);
 
                 GameMidlet.graphics.setClip(sx + 9, sy, 42, 35);
                 GameMidlet.graphics.drawImage(this.image, sx, sy, 0x14);
-                GameMidlet.graphics.setClip(0, 0, GameCanvas.tileWidth, GameCanvas.tileHeight);
+                GameMidlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 return;
             }
 
             GameMidlet.graphics.setClip(sx + 10, sy + 30, 9, 29);
             GameMidlet.graphics.drawImage(this.image, sx + 10, sy + 30, 0x14);
-            GameMidlet.graphics.setClip(0, 0, GameCanvas.tileWidth, GameCanvas.tileHeight);
-            GameMidlet.graphics.drawImage(GameMidlet.shadowImage, sx, sy + 54, 0x14);
+            GameMidlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            GameMidlet.graphics.drawImage(GameMidlet.spriteImage, sx, sy + 54, 0x14);
             GameMidlet.graphics.setClip(sx + 36, sy + 32, 9, 29);
             GameMidlet.graphics.drawImage(this.image, sx + 36, sy + 32, 0x14);
 
-            GameMidlet.graphics.setClip(0, 0, GameCanvas.tileWidth, GameCanvas.tileHeight);
+            GameMidlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
             return;
         }
 
@@ -234,9 +234,9 @@ final class Sprite {
             v1 = sx;
             // Drawing stops at the first tile past the right or bottom edge, so only visible tiles
             // are drawn.
-            for (; i < this.columnCount && v1 <= GameCanvas.tileWidth; v1 += this.stepX, i++) {
+            for (; i < this.columnCount && v1 <= GameCanvas.width; v1 += this.stepX, i++) {
                 int v2 = sy;
-                for (int k = j; k < this.rowCount && v2 <= GameCanvas.tileHeight; v2 += this.stepY, k++) {
+                for (int k = j; k < this.rowCount && v2 <= GameCanvas.height; v2 += this.stepY, k++) {
                     GameMidlet.graphics.drawImage(this.image, v1, v2, 0x14);
                 }
             }
@@ -256,7 +256,7 @@ final class Sprite {
                 GameMidlet.graphics.drawImage(this.image, sx, sy, 0x14);
                 GameMidlet.graphics.setClip(sx + 8 + 8 + shift, sy + 4, 8 - shift, 32);
                 GameMidlet.graphics.drawImage(this.image, sx, sy, 0x14);
-                GameMidlet.graphics.setClip(0, 0, GameCanvas.tileWidth, GameCanvas.tileHeight);
+                GameMidlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 GameMidlet.graphics.setColor(0);
                 GameMidlet.graphics.fillRect(sx + 8 + 8 - shift, sy + 4, shift << 1, 32);
                 Object spare = null;
@@ -267,20 +267,20 @@ final class Sprite {
                         // enemy already in place
                         continue;
                     }
-                    Enemy enemy;
+                    Actor enemy;
                     if ((enemy = Trigger.findEnemy(this.state[i])) != null) {
                         // The enemy is drawn here at depth 0 and then given this sprite's depth,
                         // so it shows through the opening while descending.
-                        enemy.drawDepth = 0;
-                        enemy.draw();
-                        enemy.drawDepth = this.depth;
+                        enemy.targetX = 0;
+                        enemy.update();
+                        enemy.targetX = this.depth;
                         // The enemy moves down one pixel per drawn frame until it sits 17 pixels
                         // below this sprite's y.
                         if (enemy.y != this.y + 17) {
                             enemy.y++;
                         } else {
                             this.state[i] = 9999;
-                            enemy.drawDepth = 0;
+                            enemy.targetX = 0;
                         }
                     } else {
                         // Slots are filled in order, so the first id that no longer finds an enemy
@@ -291,7 +291,7 @@ final class Sprite {
                 // The right-hand strip is drawn after the enemies so it overlaps them.
                 GameMidlet.graphics.setClip(sx + 8 + 8 + 8, sy + 4, 8, 0x1a);
                 GameMidlet.graphics.drawImage(this.image, sx, sy, 0x14);
-                GameMidlet.graphics.setClip(0, 0, GameCanvas.tileWidth, GameCanvas.tileHeight);
+                GameMidlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
             }
         } else {
             // single tile
@@ -301,12 +301,12 @@ final class Sprite {
             }
             GameMidlet.graphics.drawImage(this.image, sx, sy, 0x14);
             if (this.kind == 18 || this.kind == 530) {
-                GameMidlet.graphics.setClip(0, 0, GameCanvas.tileWidth, GameCanvas.tileHeight);
+                GameMidlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
             }
 
             if (this.animator != null) {
                 this.animator.draw(sx, sy);
-                GameMidlet.graphics.setClip(0, 0, GameCanvas.tileWidth, GameCanvas.tileHeight);
+                GameMidlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 // For kinds with bit 0x200, the end of the animation costs 25 from state[0]; the
                 // animator is dropped first so this happens once.
                 if ((this.kind & 0x200) != 0 && this.animator.finished) {

@@ -16,6 +16,9 @@ final class SpriteGrid {
     static int cellRows;
     static int originColumn;
     static int originRow;
+    /** The camera's offset inside its cell, kept by GameMidlet. */
+    static int offsetX;
+    static int offsetY;
 
     static int pendingCount;
     static int lastCount;
@@ -29,7 +32,7 @@ final class SpriteGrid {
     static Sprite[] tiles;
     static Sprite[] solids;
     static Sprite[] triggers;
-    static Enemy[] entities;
+    static Actor[] entities;
     static int entityCount;
     static int triggerCount;
     static int staticCount;
@@ -44,17 +47,17 @@ final class SpriteGrid {
     /** Initialises the grid, allocates cell lists and the work arrays. */
     static final void initGrid() {
         statics = new Sprite[40];
-        entities = new Enemy[40];
+        entities = new Actor[40];
         projectiles = new Sprite[40];
         tiles = new Sprite[40];
         solids = new Sprite[40];
         triggers = new Sprite[40];
 
-        // One cell per tile-sized block of the screen, plus one extra column and row so a partly
-        // visible tile still gets a cell; e.g. width 240 with tileWidth 64 gives 240/64+1 = 4
-        // columns.
-        cells = GameMidlet.screenWidth / GameCanvas.tileWidth + 1;
-        cellRows = GameMidlet.screenHeight / GameCanvas.tileHeight + 1;
+        // One screen-sized cell per block of the level, plus one extra column and row so a partly
+        // covered block still gets a cell; e.g. a level 1000 wide on a 240 wide screen gives
+        // 1000/240+1 = 5 columns.
+        cells = GameMidlet.worldWidth / GameCanvas.width + 1;
+        cellRows = GameMidlet.worldHeight / GameCanvas.height + 1;
         cells2 = new Vector[cells][cellRows][2];
 
         for (int i = 0; i < cells; i++) {
@@ -98,8 +101,8 @@ final class SpriteGrid {
         // rebuildVisible relies on visitStamp to collect it only once.
         for (int i = 0; i < cells; i++) {
             for (int j = 0; j < cellRows; j++) {
-                cellRect.set(i * GameCanvas.tileWidth, j * GameCanvas.tileHeight,
-                        GameCanvas.tileWidth, GameCanvas.tileHeight);
+                cellRect.set(i * GameCanvas.width, j * GameCanvas.height,
+                        GameCanvas.width, GameCanvas.height);
 
                 // Cell rectangles start at 0, so the sprite coordinates are taken relative to the
                 // grid origin; a rectangle outside the grid lands in no cell.
@@ -182,10 +185,10 @@ final class SpriteGrid {
 
                 // — Process enemy sprites —
                 for (int k = 0; k < enemySize; k++) {
-                    Enemy enemy;
-                    if ((enemy = (Enemy) enemyCell.elementAt(k)).visitStamp != frameStamp) {
+                    Actor enemy;
+                    if ((enemy = (Actor) enemyCell.elementAt(k)).gQueue != frameStamp) {
                         entities = appendEnemy(entities, entityCount++, enemy);
-                        enemy.visitStamp = frameStamp;
+                        enemy.gQueue = frameStamp;
                     }
                 }
             }
@@ -225,18 +228,18 @@ final class SpriteGrid {
         return (Sprite[]) replacementArray;
     }
 
-    /** Enemy variant of {@link #appendSprite} for the Enemy[] array. */
-    private static Enemy[] appendEnemy(Enemy[] array, int index, Enemy enemy) {
+    /** Actor variant of {@link #appendSprite} for the Actor[] array. */
+    private static Actor[] appendEnemy(Actor[] array, int index, Actor enemy) {
         Object replacementArray;
 
         if (index < array.length) {
             replacementArray = array;
         } else {
-            replacementArray = new Enemy[array.length + (array.length / 3)];
+            replacementArray = new Actor[array.length + (array.length / 3)];
             System.arraycopy(array, 0, replacementArray, 0, array.length);
         }
 
         ((Object[]) replacementArray)[index] = enemy;
-        return (Enemy[]) replacementArray;
+        return (Actor[]) replacementArray;
     }
 }
