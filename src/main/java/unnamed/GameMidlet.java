@@ -2933,7 +2933,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Returns the rendered width of the given text string for the specified font.
      */
     private static int getTextWidth(int fontIndex, String text) {
-        if (useSystemFont) {
+        if (useSystemFont && text != null) {
             return Font.getDefaultFont().stringWidth(text);
         } else if (text != null) {
             int width = 0;

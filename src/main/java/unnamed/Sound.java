@@ -22,12 +22,14 @@ final class Sound {
     private static javax.microedition.media.Player[] players = new javax.microedition.media.Player[0];
 
     /**
-     * Sound is there when the device plays the content type spec; vibration when it answers the
-     * vibrator.
+     * Sound is there when the device lists the content type spec; a device that lists no types at
+     * all has sound when it made a player for the sounds loaded before. Vibration is there when
+     * the device answers the vibrator.
      */
     static final void init(String spec) {
         contentType = spec;
         String[] types = Manager.getSupportedContentTypes(null);
+        hasSound = types.length == 0 && isPlaying(0);
         for (int i = 0; i < types.length; i++) {
             if (types[i].equals(spec)) {
                 hasSound = true;
