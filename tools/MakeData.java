@@ -128,7 +128,7 @@ public class MakeData {
             {19, 29, 0x2255cc}, {19, 29, 0x113388}, {29, 31, 0xcc2222}, {32, 20, 0xdd8800},
             {9, 9, 0x444444}, {17, 24, 0x8822aa}, {26, 26, 0xcc22cc}, {46, 75, 0x882222},
             {46, 75, 0x553333}, {6, 2, 0xffff00}, {10, 4, 0xffffff}, {16, 16, 0xffaa00},
-            {32, 32, 0xff6600}, {12, 12, 0x22ff22}, {12, 10, 0xbbbbbb}, {6, 10, 0x00ffff},
+            {40, 48, 0xff6600}, {12, 12, 0x22ff22}, {12, 10, 0xbbbbbb}, {6, 10, 0x00ffff},
             {6, 6, 0xffff88}, {12, 12, 0x999999}});
         // level images: [0] [1] crates, [2] shrinking block, [3] ground, [4] hatch, [5] mover and
         // the kind 16 stand, [6] hazard, [7] kind 16, [8] [9] waves, [10] background tile
@@ -163,12 +163,16 @@ public class MakeData {
     }
 
     static void frame(int image, int offsetY) throws IOException {
+        frame(image, 0, offsetY);
+    }
+
+    static void frame(int image, int offsetX, int offsetY) throws IOException {
         if (image < 0) {
             ani.writeShort(3000);
             return;
         }
         ani.writeShort(image);
-        ani.write(0);
+        ani.write(offsetX);
         ani.write(offsetY);
     }
 
@@ -226,11 +230,11 @@ public class MakeData {
         ani.write(2);                                                // 18 smokeAnims
         ani.write(4);
         for (int k = 0; k < 4; k++) {
-            frame(SMOKE_SMALL, -8);
+            frame(SMOKE_SMALL, -8, -8);
         }
         ani.write(4);
         for (int k = 0; k < 4; k++) {
-            frame(SMOKE_LARGE, -16);
+            frame(SMOKE_LARGE, -12, 0);
         }
         set(new int[] {6}, LASER, -1, 0);                            // 19 animSetR
         ani.write(2);                                                // 20 animSetT
@@ -349,10 +353,76 @@ public class MakeData {
     }
 
     static void levels() throws IOException {
-        plain("l0.dat", 800).trigger(100, 0, 10, 220, 1).write();
-        for (int i = 1; i < 10; i++) {
-            plain("l" + i + ".dat", 800).write();
-        }
+        // 0: moving. A ceiling, a one-way block that carries the player up onto it, a step to jump
+        // onto, a foreground block
+        plain("l0.dat", 700)
+            .trigger(60, 0, 10, 220, 1)
+            .sprite(GROUND, 0, 120, 124, 48, 16)
+            .sprite(ONE_WAY, 0, 250, 156, 48, 32)
+            .sprite(GROUND, 0, 420, 156, 64, 28)
+            .sprite(FOREGROUND, 0, 560, 150, 32, 34)
+            .write();
+        // 1: weapons and pick-ups. Ammo, a mine, health, a soldier, a shooter
+        plain("l1.dat", 900)
+            .sprite(9, 0, 100, 172, 12, 12).sprite(10, 0, 115, 172, 12, 12)
+            .sprite(11, 0, 130, 172, 12, 12).sprite(12, 0, 145, 172, 12, 12)
+            .sprite(PICKUP_HEALTH, 0, 230, 172, 12, 12)
+            .actor(0, 1, 190, 175)
+            .actor(2, 2, 400, 153, 370, 460)
+            .actor(17, 3, 600, 158)
+            .write();
+        // 2: enemies. A soldier, the two shooters, one of them only turning
+        plain("l2.dat", 900)
+            .actor(2, 1, 300, 153, 260, 360)
+            .actor(16, 2, 500, 160, 480, 560)
+            .actor(17, 3, 700, 158, 650)
+            .write();
+        // 3: level objects. A lift, a slider, a shrinking block, a hazard
+        plain("l3.dat", 900)
+            .sprite(LIFT, 0, 200, 160, 48, 8, 100, 160)
+            .sprite(SLIDER, 0, 400, 156, 48, 8, 500, 400)
+            .sprite(SHRINKING, 0, 600, 150, 32, 34, 0, 1, 10)
+            .sprite(HAZARD, 0, 700, 176, 32, 8)
+            .write();
+        // 4: explosions. Two barrels side by side, a destructible crate and barrel, a soldier
+        // beside them, the kind 16 stand and the kind 4 tile
+        plain("l4.dat", 900)
+            .sprite(BARREL, 0, 300, 164, 16, 20).sprite(BARREL2, 0, 325, 164, 16, 20)
+            .sprite(CRATE2, 0, 360, 152, 32, 32, 100)
+            .sprite(0x200 | BARREL, 0, 420, 164, 16, 20, 50)
+            .sprite(STAND, 0, 560, 120, 60, 64)
+            .sprite(LIFT_POST, 0, 680, 168, 16, 16)
+            .actor(2, 1, 340, 153)
+            .write();
+        // 5: the hatch lets two soldiers down
+        plain("l5.dat", 900)
+            .sprite(HATCH, 5, 300, 136, 32, 40, 0, 11, 12)
+            .actor(2, 11, 300, 123)
+            .actor(2, 12, 300, 123)
+            .write();
+        // 6: the camera locks until the guard, actor 999, dies
+        plain("l6.dat", 900)
+            .trigger(250, 0, 10, 220, CAMERA_LOCK)
+            .actor(2, 999, 380, 153)
+            .write();
+        // 7: scripted input walks the player, then the secret level
+        plain("l7.dat", 900)
+            .trigger(100, 0, 10, 220, WALK_RIGHT)
+            .trigger(300, 0, 10, 220, SCRIPT_END)
+            .trigger(500, 0, 10, 220, SECRET_LEVEL)
+            .write();
+        // 8: flyers over water; one of them parked
+        new Level("l8.dat", true, 200, 900, 220)
+            .sprite(GROUND, 0, 0, 180, 900, 40)
+            .spawn(20, 155)
+            .trigger(870, 0, 30, 220, END_LEVEL)
+            .actor(1, 1, 300, 140, 250, 400)
+            .actor(1, 2, 600, 40, 9999)
+            .write();
+        // 9: the boss
+        plain("l9.dat", 900)
+            .actor(20, 1, 0, 100)
+            .write();
         plain("l-1.dat", 400).write();
     }
 

@@ -209,7 +209,7 @@ class Emulator {
     }
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6,
-            RIGHT_SOFT = -7;
+            RIGHT_SOFT = -7, LEFT_UP = '1', RIGHT_UP = '3', NEXT_WEAPON = '0';
 
     /** Moves the main menu's selection to the entry with that text and selects it */
     static void choose(String entry) throws InterruptedException {
