@@ -366,16 +366,17 @@ public class MakeData {
         plain("l1.dat", 900)
             .sprite(9, 0, 100, 172, 12, 12).sprite(10, 0, 115, 172, 12, 12)
             .sprite(11, 0, 130, 172, 12, 12).sprite(12, 0, 145, 172, 12, 12)
-            .sprite(PICKUP_HEALTH, 0, 230, 172, 12, 12)
+            .sprite(PICKUP_HEALTH, 0, 230, 172, 12, 12).sprite(PICKUP_HEALTH, 0, 260, 172, 12, 12)
             .actor(0, 1, 190, 175)
             .actor(2, 2, 400, 153, 370, 460)
             .actor(17, 3, 600, 158)
             .write();
         // 2: enemies. A soldier, the two shooters, one of them only turning
         plain("l2.dat", 900)
-            .actor(2, 1, 300, 153, 260, 360)
-            .actor(16, 2, 500, 160, 480, 560)
-            .actor(17, 3, 700, 158, 650)
+            .spawn(300, 155)
+            .actor(2, 1, 200, 153, 150, 250)
+            .actor(16, 2, 380, 160, 370, 430)
+            .actor(17, 3, 470, 158, 440)
             .write();
         // 3: level objects. A lift, a slider, a shrinking block, a hazard
         plain("l3.dat", 900)

@@ -37,6 +37,7 @@ class Emulator {
     static AdServer server;
     /** URLs handed to the device */
     static final java.util.List<String> requests = new java.util.ArrayList<String>();
+    static DisplayComponent display;
 
     /** Sets up the host and the server, with the MIDlet not yet started */
     static void host(File answers) throws Exception {
@@ -93,6 +94,7 @@ class Emulator {
                 return properties.getProperty(key);
             }
         };
+        display = context.getDisplayComponent();
         J2SEDevice device = new J2SEDevice();
         device.init(context);
         common.setDevice(device);
@@ -152,6 +154,13 @@ class Emulator {
 
     static boolean current() {
         return Display.getDisplay(midlet).getCurrent() == canvas();
+    }
+
+    /** A pixel of the screen as last painted, 0xRRGGBB */
+    static int pixel(int x, int y) {
+        java.awt.image.BufferedImage image = (java.awt.image.BufferedImage)
+                ((org.microemu.device.j2se.J2SEMutableImage) display.getDisplayImage()).getImage();
+        return image.getRGB(x, y) & 0xffffff;
     }
 
     // ---- waiting

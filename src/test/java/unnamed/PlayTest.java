@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -102,5 +103,142 @@ public class PlayTest extends Emulator {
         ticks(8);
         assertEquals(29, Player.jumpHeight);
         assertEquals(160, feet());
+    }
+
+    static void fire() throws Exception {
+        hold(SELECT, 3);
+        waitUntil("the end of the shot", new Condition() {
+            public boolean holds() {
+                return Player.state == 0 || Player.state == 6;
+            }
+        });
+    }
+
+    static int bullets() {
+        int n = 0;
+        for (GameSprite bullet : (GameSprite[]) get(GameMidlet.class, "bullets")) {
+            n += bullet != null ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void weaponsSpendAmmoSwitchWhenEmptyAndTheKnifeHits() throws Exception {
+        play(1);
+        assertEquals(0, Player.weapon);
+        fire();
+        assertEquals(19, Player.ammo[0]);
+        hold(NEXT_WEAPON, 6);
+        assertEquals(1, Player.weapon);
+        fire();
+        assertEquals(6, Player.ammo[1]);
+        hold(NEXT_WEAPON, 6);
+        fire();
+        // the grenades are empty: the rocket launcher is next
+        assertEquals(0, Player.ammo[2]);
+        assertEquals(3, Player.weapon);
+        fire();
+        assertEquals(0, Player.ammo[3]);
+        assertEquals(0, Player.weapon);
+    }
+
+    @Test
+    public void pickUpsSetAmmoAndHealthAndTheHudShowsThem() throws Exception {
+        play(1);
+        walkTo(160);
+        assertArrayEquals(new int[] {50, 30, 10, 4}, Player.ammo);
+        // the mine at 190 costs 70, the first box gives 64, the second stops at 128
+        walkTo(225);
+        assertEquals(122, Player.health);
+        // the energy bar is half the health long, from x 107
+        assertEquals(0xfd2004, pixel(107 + 60, 6));
+        assertEquals(0x363738, pixel(107 + 62, 6));
+        walkTo(255);
+        assertEquals(128, Player.health);
+        assertEquals(0xfd2004, pixel(107 + 63, 6));
+        hold(NEXT_WEAPON, 6);
+        assertEquals(1, GameMidlet.animSetJ[3].frame);
+    }
+
+    static Actor actor(int type) {
+        for (int i = 0; i < SpriteGrid.entityCount; i++) {
+            if (SpriteGrid.entities[i].type == type) {
+                return SpriteGrid.entities[i];
+            }
+        }
+        return null;
+    }
+
+    /** Shoots at an actor until it is gone; the phases it went through */
+    static java.util.Set<Integer> shootDown(final Actor target) throws Exception {
+        final java.util.Set<Integer> phases = new java.util.HashSet<Integer>();
+        for (int i = 0; i < 30 && target.phase != 255; i++) {
+            canvas().keyPressed(SELECT);
+            for (int k = 0; k < 6; k++) {
+                ticks(1);
+                phases.add(target.phase);
+            }
+            canvas().keyReleased(SELECT);
+            ticks(4);
+            phases.add(target.phase);
+        }
+        waitUntil("the end of actor " + target.type, new Condition() {
+            public boolean holds() {
+                phases.add(target.phase);
+                return target.phase == 255;
+            }
+        });
+        return phases;
+    }
+
+    /** Watches for n ticks; the types of the bullets seen and the player's states */
+    static java.util.Set<Integer> watch(int n, java.util.Set<Integer> states) throws Exception {
+        java.util.Set<Integer> types = new java.util.HashSet<Integer>();
+        for (int i = 0; i < n; i++) {
+            ticks(1);
+            states.add(Player.state);
+            for (GameSprite bullet : (GameSprite[]) get(GameMidlet.class, "bullets")) {
+                if (bullet != null) {
+                    types.add(bullet.type);
+                }
+            }
+        }
+        return types;
+    }
+
+    @Test
+    public void soldiersAndShootersPatrolShootDodgeAndDie() throws Exception {
+        play(2);
+        // god mode: hits knock the player back but cost nothing
+        GameMidlet.debugFlag = true;
+        Actor soldier = actor(2);
+        Actor shooter = actor(16);
+        Actor turner = actor(17);
+        int start = soldier.x;
+        java.util.Set<Integer> states = new java.util.HashSet<Integer>();
+        java.util.Set<Integer> shots = watch(120, states);
+        assertTrue(soldier.x != start);
+        assertTrue(soldier.x >= 146 && soldier.x <= 254);
+        // the soldier (bullet type 4) and the shooter 16 (types 3 and 5) shoot at the player
+        assertTrue(shots.contains(4));
+        assertTrue(shots.contains(3) || shots.contains(5));
+        assertTrue(states.contains(13));
+        assertEquals(128, Player.health);
+        hold(LEFT, 5);
+        java.util.Set<Integer> phases = shootDown(soldier);
+        // hit (8 or 9), dying (6 or 7, then 10 or 11), gone
+        assertTrue(phases.contains(8) || phases.contains(9));
+        assertTrue(phases.contains(10) || phases.contains(11));
+        assertTrue(soldier.energy < 0);
+        // the shooter 16 ducks under some of the shots (4 or 5) before it falls
+        hold(RIGHT, 5);
+        phases = shootDown(shooter);
+        assertTrue(phases.contains(4) || phases.contains(5));
+        // the shooter 17 only turns to face the player, and shoots (type 6)
+        walkTo(400);
+        shots = watch(60, states);
+        assertTrue(shots.contains(6));
+        assertEquals(470, turner.x);
+        GameMidlet.debugFlag = false;
     }
 }
