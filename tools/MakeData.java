@@ -362,14 +362,15 @@ public class MakeData {
             .sprite(GROUND, 0, 420, 156, 64, 28)
             .sprite(FOREGROUND, 0, 560, 150, 32, 34)
             .write();
-        // 1: weapons and pick-ups. Ammo, a mine, health, a soldier, a shooter
+        // 1: weapons and pick-ups. Ammo, a mine, health, a soldier, a shooter on a ledge
         plain("l1.dat", 900)
             .sprite(9, 0, 100, 172, 12, 12).sprite(10, 0, 115, 172, 12, 12)
             .sprite(11, 0, 130, 172, 12, 12).sprite(12, 0, 145, 172, 12, 12)
             .sprite(PICKUP_HEALTH, 0, 230, 172, 12, 12).sprite(PICKUP_HEALTH, 0, 260, 172, 12, 12)
             .actor(0, 1, 190, 175)
             .actor(2, 2, 400, 153, 370, 460)
-            .actor(17, 3, 600, 158)
+            .sprite(GROUND, 0, 590, 146, 40, 38)
+            .actor(17, 3, 600, 124)
             .write();
         // 2: enemies. A soldier, the two shooters, one of them only turning
         plain("l2.dat", 900)
@@ -380,17 +381,17 @@ public class MakeData {
             .write();
         // 3: level objects. A lift, a slider, a shrinking block, a hazard
         plain("l3.dat", 900)
-            .sprite(LIFT, 0, 200, 160, 48, 8, 100, 160)
-            .sprite(SLIDER, 0, 400, 156, 48, 8, 500, 400)
-            .sprite(SHRINKING, 0, 600, 150, 32, 34, 0, 1, 10)
+            .sprite(LIFT, 0, 200, 152, 48, 48, 100, 152)
+            .sprite(SLIDER, 0, 400, 156, 48, 32, 500, 400)
+            .sprite(SHRINKING, 0, 600, 150, 32, 34, 0, 2, 14)
             .sprite(HAZARD, 0, 700, 176, 32, 8)
             .write();
         // 4: explosions. Two barrels side by side, a destructible crate and barrel, a soldier
         // beside them, the kind 16 stand and the kind 4 tile
         plain("l4.dat", 900)
-            .sprite(BARREL, 0, 300, 164, 16, 20).sprite(BARREL2, 0, 325, 164, 16, 20)
-            .sprite(CRATE2, 0, 360, 152, 32, 32, 100)
-            .sprite(0x200 | BARREL, 0, 420, 164, 16, 20, 50)
+            .sprite(BARREL, 0, 300, 160, 16, 24).sprite(BARREL2, 0, 325, 160, 16, 24)
+            .sprite(CRATE2, 0, 345, 152, 32, 32, 100)
+            .sprite(0x200 | BARREL, 0, 420, 160, 16, 24, 50)
             .sprite(STAND, 0, 560, 120, 60, 64)
             .sprite(LIFT_POST, 0, 680, 168, 16, 16)
             .actor(2, 1, 340, 153)

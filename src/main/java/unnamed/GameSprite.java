@@ -58,23 +58,19 @@ final class GameSprite {
 
             for (int i = 0; i < SpriteGrid.entityCount; i++) {
                 Actor candidate = SpriteGrid.entities[i];
-                // Below Player.state 6 the two x tests together admit only actors at exactly
-                // playerX. From state 6 on, any actor at or right of the player qualifies.
+                // Actors ahead of the player qualify: left of it below Player.state 6, right of
+                // it from state 6 on.
                 if (candidate.type != 0 && candidate.phase != 255
-                        && (Player.state >= 6 || candidate.x <= Player.playerX)
-                        && candidate.x >= Player.playerX) {
+                        && (Player.state >= 6 ? candidate.x >= Player.playerX : candidate.x <= Player.playerX)) {
                     if (this.target == null) {
                         this.target = candidate;
                     }
 
-                    if ((candidate.x - Player.playerX
-                            ^ 2
-                            + (candidate.y - Player.playerY)
-                            ^ 2)
-                            < (this.target.x - Player.playerX
-                            ^ 2
-                            + (this.target.y - Player.playerY)
-                            ^ 2)) {
+                    // Squared distances from the player
+                    if ((candidate.x - Player.playerX) * (candidate.x - Player.playerX)
+                            + (candidate.y - Player.playerY) * (candidate.y - Player.playerY)
+                            < (this.target.x - Player.playerX) * (this.target.x - Player.playerX)
+                            + (this.target.y - Player.playerY) * (this.target.y - Player.playerY)) {
                         found = 1;
                     }
 

@@ -241,4 +241,172 @@ public class PlayTest extends Emulator {
         assertEquals(470, turner.x);
         GameMidlet.debugFlag = false;
     }
+
+    static Sprite sprite(int kind) {
+        for (int i = 0; i < SpriteGrid.staticCount; i++) {
+            if (SpriteGrid.statics[i].kind == kind) {
+                return SpriteGrid.statics[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void barrelsChainAndExplosionsHurtActorsAndSprites() throws Exception {
+        play(4);
+        GameMidlet.debugFlag = true;
+        Sprite barrel = sprite(13);
+        Sprite next = sprite(14);
+        Sprite crate = sprite(534);
+        Actor soldier = actor(2);
+        walkTo(220);
+        // one shot at the first barrel: its blast sets off the second, whose blast reaches the
+        // soldier (70) and the crate (75 of its 100)
+        fire();
+        ticks(10);
+        assertEquals(256, barrel.kind);
+        assertEquals(256, next.kind);
+        assertEquals(25, crate.state[0]);
+        assertEquals(80, soldier.energy);
+        // bullets wear a destructible crate down, 25 a hit
+        while (soldier.phase != 255) {
+            fire();
+        }
+        while (crate.kind != 256) {
+            fire();
+        }
+        assertEquals(0, crate.state[0]);
+        GameMidlet.debugFlag = false;
+    }
+
+    @Test
+    public void liftsSlidersShrinkingBlocksAndHazards() throws Exception {
+        play(3);
+        final Sprite lift = sprite(96);
+        walkTo(170);
+        waitUntil("the lift down", new Condition() {
+            public boolean holds() {
+                return lift.y == 152;
+            }
+        });
+        // walking into the lowered lift climbs onto it; it carries the player up to 100
+        walkTo(205);
+        waitUntil("the lift up", new Condition() {
+            public boolean holds() {
+                return lift.y == 100;
+            }
+        });
+        assertEquals(104, feet());
+        waitUntil("the lift down", new Condition() {
+            public boolean holds() {
+                return lift.y == 152;
+            }
+        });
+        walkTo(330);
+        assertEquals(184, feet());
+        // the slider carries the player sideways
+        Sprite slider = sprite(97);
+        walkTo(slider.x - 5);
+        walkTo(slider.x + 10);
+        assertEquals(160, feet());
+        int x = Player.playerX;
+        ticks(5);
+        assertTrue(Math.abs(Player.playerX - x) >= 8);
+        // the block at 600 has shrunk up out of the way; the hazard at 700 drains health
+        walkTo(600);
+        ticks(20);
+        walkTo(710);
+        assertTrue(Player.health < 128);
+    }
+
+    @Test
+    public void theKnifeHitsCloseEnemiesAndTheRocketHomes() throws Exception {
+        play(1);
+        GameMidlet.debugFlag = true;
+        walkTo(300);
+        final Actor soldier = actor(2);
+        walkTo(soldier.x - 40);
+        canvas().keyPressed(RIGHT);
+        waitUntil("reach", new Condition() {
+            public boolean holds() {
+                return soldier.score > Player.playerX + 12 && soldier.score < Player.playerX + 30;
+            }
+        });
+        canvas().keyReleased(RIGHT);
+        fire();
+        assertEquals(110, soldier.energy);
+        // past the soldier, the rocket (weapon 3) climbs toward the shooter on the ledge
+        shootDown(soldier);
+        walkTo(480);
+        Actor shooter = actor(17);
+        hold(NEXT_WEAPON, 6);
+        hold(NEXT_WEAPON, 6);
+        hold(NEXT_WEAPON, 6);
+        assertEquals(3, Player.weapon);
+        canvas().keyPressed(SELECT);
+        GameSprite rocket = null;
+        int top = 999;
+        for (int i = 0; i < 40; i++) {
+            ticks(1);
+            for (GameSprite bullet : (GameSprite[]) get(GameMidlet.class, "bullets")) {
+                if (bullet != null && bullet.type == 1) {
+                    rocket = bullet;
+                }
+            }
+            if (rocket != null) {
+                top = Math.min(top, rocket.y);
+            }
+
+            if (i == 5) {
+                canvas().keyReleased(SELECT);
+            }
+        }
+        assertTrue(rocket.target == shooter);
+        assertTrue(top <= shooter.y + 12);
+        GameMidlet.debugFlag = false;
+    }
+
+    @Test
+    public void theHatchLetsItsActorsDown() throws Exception {
+        play(5);
+        walkTo(120);
+        final Actor first = actor(2);
+        assertTrue(first.y < 153);
+        java.util.Set<Integer> hidden = new java.util.HashSet<Integer>();
+        canvas().keyPressed(RIGHT);
+        for (int i = 0; i < 20; i++) {
+            ticks(1);
+            hidden.add(first.targetX);
+        }
+        canvas().keyReleased(RIGHT);
+        waitUntil("the actors down", new Condition() {
+            public boolean holds() {
+                return first.y == 153;
+            }
+        });
+        // hidden behind the hatch (its depth 5) on the way down
+        assertTrue(hidden.contains(5));
+        ticks(2);
+        assertEquals(0, first.targetX);
+    }
+
+    @Test
+    public void flyersPatrolDiveFireTheLaserAndSink() throws Exception {
+        play(8);
+        GameMidlet.debugFlag = true;
+        Actor flyer = actor(1);
+        walkTo(250);
+        java.util.Set<Integer> phases = new java.util.HashSet<Integer>();
+        for (int i = 0; i < 200 && !(phases.contains(14) || phases.contains(15)); i++) {
+            ticks(1);
+            phases.add(flyer.phase);
+        }
+        assertTrue(phases.contains(14) || phases.contains(15));
+        phases.addAll(shootDown(flyer));
+        // sinking (9) into the water, then the last explosions (11)
+        assertTrue(phases.contains(9));
+        assertTrue(phases.contains(11));
+        assertTrue(flyer.y > GameMidlet.waterLine);
+        GameMidlet.debugFlag = false;
+    }
 }
