@@ -372,12 +372,13 @@ public class MakeData {
             .sprite(GROUND, 0, 590, 146, 40, 38)
             .actor(17, 3, 600, 124)
             .write();
-        // 2: enemies. A soldier, the two shooters, one of them only turning
+        // 2: enemies. A soldier, the two shooters, one of them only turning; a hazard
         plain("l2.dat", 900)
             .spawn(300, 155)
             .actor(2, 1, 200, 153, 150, 250)
             .actor(16, 2, 380, 160, 370, 430)
             .actor(17, 3, 470, 158, 440)
+            .sprite(HAZARD, 0, 320, 176, 32, 8)
             .write();
         // 3: level objects. A lift, a slider, a shrinking block, a hazard
         plain("l3.dat", 900)
@@ -405,7 +406,7 @@ public class MakeData {
         // 6: the camera locks until the guard, actor 999, dies
         plain("l6.dat", 900)
             .trigger(250, 0, 10, 220, CAMERA_LOCK)
-            .actor(2, 999, 380, 153)
+            .actor(2, 999, 320, 153)
             .write();
         // 7: scripted input walks the player, then the secret level
         plain("l7.dat", 900)
@@ -423,6 +424,7 @@ public class MakeData {
             .write();
         // 9: the boss
         plain("l9.dat", 900)
+            .spawn(60, 155)
             .actor(20, 1, 0, 100)
             .write();
         plain("l-1.dat", 400).write();
