@@ -101,4 +101,77 @@ public class RulesTest extends Emulator {
         assertEquals(8, images[3].getWidth());
         assertEquals(40, GameMidlet.currentTarget);
     }
+
+    static int screen() {
+        return (Integer) get(GameMidlet.class, "screenId");
+    }
+
+    @Test
+    public void triggersActByIdAndPagesOnlyWhileTipsAreOn() throws Exception {
+        GameCanvas.width = 176;
+        GameCanvas.height = 220;
+        set(GameMidlet.class, "useSystemFont", true);
+        set(GameMidlet.class, "screenId", 4);
+        GameMidlet.lines = new String[] {"one", "two"};
+        Trigger page = new Trigger();
+        page.id = 2;
+        GameMidlet.tipsEnabled = false;
+        page.check();
+        assertEquals(1, page.state);
+        page.fire();
+        assertEquals(2, page.state);
+        assertEquals(4, screen());
+        GameMidlet.tipsEnabled = true;
+        page.fire();
+        assertEquals(40, screen());
+        assertEquals(1, GameMidlet.lineIndex);
+        Trigger lock = new Trigger();
+        lock.id = Trigger.CAMERA_LOCK;
+        lock.fire();
+        assertTrue(GameMidlet.cameraLocked);
+        Trigger script = new Trigger();
+        script.id = Trigger.WALK_RIGHT;
+        script.fire();
+        assertEquals(514, Player.input);
+    }
+
+    @Test
+    public void theTenthLevelEndsInVictoryAndTheSecretLevelLeadsToTheOneAfterItsEntry() throws Exception {
+        GameMidlet.levelIndex = 9;
+        GameMidlet.nextLevel();
+        assertEquals(-3, screen());
+        assertEquals(9, GameMidlet.levelIndex);
+        GameMidlet.levelIndex = -1;
+        GameMidlet.startLevel = 3;
+        GameMidlet.nextLevel();
+        assertEquals(4, GameMidlet.levelIndex);
+        assertEquals(4, screen());
+    }
+
+    @Test
+    public void touchesInPlayAreReadAroundThePlayer() throws Exception {
+        GameCanvas.width = 176;
+        GameCanvas.height = 220;
+        set(GameMidlet.class, "useSystemFont", true);
+        set(GameMidlet.class, "screenId", 4);
+        set(GameMidlet.class, "softKeyOffset", 0);
+        set(GameMidlet.class, "leftSoftText", null);
+        set(GameMidlet.class, "rightSoftText", null);
+        GameMidlet.graphics = Image.createImage(176, 220).getGraphics();
+        GameMidlet.scrollX = 0;
+        GameMidlet.scrollY = 0;
+        Player.weapon = 0;
+        Player.ammo[0] = 5;
+        Player.playerBounds.set(80, 100, 13, 29);
+        int[][] touches = {
+            {60, 90, 64}, {85, 90, 4}, {120, 90, 128},
+            {60, 110, 1}, {85, 110, 16}, {120, 110, 2},
+            {60, 150, 1}, {85, 150, 8}, {120, 150, 2},
+            {2, 218, 256}, {20, 6, 32}};
+        for (int[] touch : touches) {
+            GameMidlet.inputFlags = 0;
+            GameMidlet.handlePointer(touch[0], touch[1]);
+            assertEquals(touch[0] + "," + touch[1], touch[2], GameMidlet.inputFlags);
+        }
+    }
 }
