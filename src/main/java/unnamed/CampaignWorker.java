@@ -2565,17 +2565,21 @@ public final class CampaignWorker implements Runnable {
 			String prefix = "";
 			boolean first = true;
 			byte[] record = null;
+			// the records read are kept: MicroEmulator's previousRecord does not step back
+			Vector records = new Vector();
 			while (enumeration.hasNextElement()) {
 				record = enumeration.nextRecord();
+				records.addElement(record);
 			}
 			if (!startRecord.equals("")) {
 				prefix = startRecord.substring(0, startRecord.indexOf("&d"));
 				report = startRecord + "~";
 			}
 			// walk back from the last record, joining entries with '~'
-			while (enumeration.hasPreviousElement() || first) {
+			while (records.size() > 1 || first) {
 				if (!first) {
-					record = enumeration.previousRecord();
+					records.removeElementAt(records.size() - 1);
+					record = (byte[]) records.lastElement();
 				}
 				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
 				try {
