@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -199,23 +198,17 @@ public class AdTest extends Emulator {
 
     // ---- the rules of the worker's formats
 
-    static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method method : CampaignWorker.class.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-                method.setAccessible(true);
-                return method.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+    static Object worker(Object target, String name, Object... args) throws Exception {
+        return call(CampaignWorker.class, target, name, args);
     }
 
     @Test
     public void fCampaignFieldsEndAtNoSessionAndAskForRegistrationOnAZeroField5() throws Exception {
         CampaignWorker worker = new CampaignWorker();
-        assertTrue((Boolean) call(worker, "parseCampaignFields", "-1|"));
+        assertTrue((Boolean) worker(worker, "parseCampaignFields", "-1|"));
         assertEquals("-1", CampaignWorker.responseFields[0]);
-        assertFalse((Boolean) call(worker, "parseCampaignFields", "1|2|3|4|5|0|7|8|"));
-        assertTrue((Boolean) call(worker, "parseCampaignFields", CAMPAIGN));
+        assertFalse((Boolean) worker(worker, "parseCampaignFields", "1|2|3|4|5|0|7|8|"));
+        assertTrue((Boolean) worker(worker, "parseCampaignFields", CAMPAIGN));
         assertEquals("888", CampaignWorker.responseFields[1]);
     }
 
@@ -253,11 +246,11 @@ public class AdTest extends Emulator {
     @Test
     public void iOfflineReportsDropTheSessionUnlessKept() throws Exception {
         RecordStore.deleteRecordStore("IAOfflineReport");
-        call(null, "saveOfflineReport", "pe=1/s=99/oi=1", "1-5", false, false);
+        worker(null, "saveOfflineReport", "pe=1/s=99/oi=1", "1-5", false, false);
         assertEquals("pe=1/oi=1/ed=1-5", new DataInputStream(new ByteArrayInputStream(store("IAOfflineReport"))).readUTF());
-        call(null, "saveOfflineReport", "pe=1/s=99/oi=1", "1-5", false, true);
+        worker(null, "saveOfflineReport", "pe=1/s=99/oi=1", "1-5", false, true);
         assertEquals("pe=1/s=99/oi=1/ed=1-5", new DataInputStream(new ByteArrayInputStream(store("IAOfflineReport"))).readUTF());
-        call(null, "saveOfflineReport", "pe=1/s=99", "", false, false);
+        worker(null, "saveOfflineReport", "pe=1/s=99", "", false, false);
         assertEquals("pe=1//ed=", new DataInputStream(new ByteArrayInputStream(store("IAOfflineReport"))).readUTF());
         RecordStore.deleteRecordStore("IAOfflineReport");
     }
@@ -269,14 +262,14 @@ public class AdTest extends Emulator {
         for (int i = 0; i < texts.length; i++) {
             texts[i] = "text " + i;
         }
-        call(worker, "saveLanguageTexts", (Object) texts);
-        assertArrayEquals(texts, (String[]) call(worker, "loadLanguageTexts"));
+        worker(worker, "saveLanguageTexts", (Object) texts);
+        assertArrayEquals(texts, (String[]) worker(worker, "loadLanguageTexts"));
         Vector records = new Vector();
         records.addElement("ab$*sep*$cd$*sep*$e".getBytes());
-        Vector parts = (Vector) call(null, "splitRecordParts", records, 0);
+        Vector parts = (Vector) worker(null, "splitRecordParts", records, 0);
         assertEquals(3, parts.size());
         assertEquals("cd", new String((byte[]) parts.elementAt(1)));
         assertEquals("e", new String((byte[]) parts.elementAt(2)));
-        assertEquals(0, ((Vector) call(null, "splitRecordParts", records, 1)).size());
+        assertEquals(0, ((Vector) worker(null, "splitRecordParts", records, 1)).size());
     }
 }

@@ -136,6 +136,17 @@ class Emulator {
         }
     }
 
+    /** Calls a method of any access by name and number of arguments; target null for static ones */
+    static Object call(Class<?> type, Object target, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     static int screen() {
         return (Integer) get(GameMidlet.class, "screenId");
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -124,9 +123,7 @@ public class PlayRulesTest extends Emulator {
     }
 
     static boolean nextWeapon(boolean first) throws Exception {
-        Method method = Player.class.getDeclaredMethod("nextWeapon", boolean.class);
-        method.setAccessible(true);
-        return (Boolean) method.invoke(null, first);
+        return (Boolean) call(Player.class, null, "nextWeapon", first);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -30,13 +29,7 @@ public class RulesTest extends Emulator {
     }
 
     static Object call(String name, Object... args) throws Exception {
-        for (Method method : GameMidlet.class.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-                method.setAccessible(true);
-                return method.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return call(GameMidlet.class, null, name, args);
     }
 
     @Test
@@ -100,10 +93,6 @@ public class RulesTest extends Emulator {
         assertEquals(12, images[2].getWidth());
         assertEquals(8, images[3].getWidth());
         assertEquals(40, GameMidlet.currentTarget);
-    }
-
-    static int screen() {
-        return (Integer) get(GameMidlet.class, "screenId");
     }
 
     @Test
