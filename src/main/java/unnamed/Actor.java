@@ -326,7 +326,8 @@ public final class Actor {
             this.height = 26;
         }
         if (this.type == 20) {
-            // The camera minimum is taken from the player only on the first boss reset.
+            // The checkpoint (the saved position) is taken from the player only on the first boss
+            // reset.
             if (!GameMidlet.hasSavedPos) {
                 GameMidlet.hasSavedPos = true;
                 GameMidlet.savedX = Player.playerX - 30;
