@@ -25,9 +25,10 @@ final class GameCanvas extends Canvas {
      */
     static int keyBits;
     /**
-     * '#' arms a debug key, 1 to 5 are debug keys 1 to 5 while armed, '*' disarms
+     * 7 arms a debug key, 1 to 5 are debug keys 1 to 5 while armed, 9 disarms (7 and 9 do nothing
+     * in play)
      */
-    static final int[] keyCodes = {KEY_POUND, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_STAR};
+    static final int[] keyCodes = {KEY_NUM7, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM9};
 
     /**
      * Bits of keys and touches let go since the last frame; cleared once that frame has run

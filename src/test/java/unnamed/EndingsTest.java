@@ -228,7 +228,7 @@ public class EndingsTest extends Emulator {
     }
 
     static void debugKey(int digit) throws Exception {
-        press('#');
+        press('7');
         press('0' + digit);
     }
 
@@ -261,9 +261,9 @@ public class EndingsTest extends Emulator {
             }
         });
         ticks(15);
-        // '*' drops a '#': the 1 is a jump key again
-        press('#');
-        press('*');
+        // 9 drops a 7: the 1 is a jump key again
+        press('7');
+        press('9');
         press('1');
         assertFalse(GameMidlet.debugFlag);
         // the sound test plays each slot that holds a sound, one after the other
