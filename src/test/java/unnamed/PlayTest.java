@@ -57,12 +57,17 @@ public class PlayTest extends Emulator {
             top = Math.min(top, Player.playerY);
         } while (Player.state != 4 && Player.state != 10 || Player.body.frame < 8);
         canvas().keyReleased(key);
-        waitUntil("landing", new Condition() {
+        waitStanding("landing");
+        return top;
+    }
+
+    /** Waits until the player stands (state 0 or 6), reading input again */
+    static void waitStanding(String what) throws Exception {
+        waitUntil(what, new Condition() {
             public boolean holds() {
                 return Player.state == 0 || Player.state == 6;
             }
         });
-        return top;
     }
 
     static int feet() {
@@ -107,19 +112,7 @@ public class PlayTest extends Emulator {
 
     static void fire() throws Exception {
         hold(SELECT, 3);
-        waitUntil("the end of the shot", new Condition() {
-            public boolean holds() {
-                return Player.state == 0 || Player.state == 6;
-            }
-        });
-    }
-
-    static int bullets() {
-        int n = 0;
-        for (GameSprite bullet : (GameSprite[]) get(GameMidlet.class, "bullets")) {
-            n += bullet != null ? 1 : 0;
-        }
-        return n;
+        waitStanding("the end of the shot");
     }
 
     @Test
