@@ -422,9 +422,13 @@ public class MakeData {
             .actor(1, 1, 300, 140, 250, 400)
             .actor(1, 2, 600, 40, 9999)
             .write();
-        // 9: the boss
+        // 9: the boss, and the ammo and health for the fight between the player (at 30, the
+        // checkpoint) and the boss (at 146)
         plain("l9.dat", 900)
             .spawn(60, 155)
+            .sprite(9, 0, 55, 172, 12, 12).sprite(10, 0, 67, 172, 12, 12)
+            .sprite(11, 0, 79, 172, 12, 12).sprite(12, 0, 91, 172, 12, 12)
+            .sprite(PICKUP_HEALTH, 0, 103, 172, 12, 12).sprite(PICKUP_HEALTH, 0, 115, 172, 12, 12)
             .actor(20, 1, 0, 100)
             .write();
         plain("l-1.dat", 400).write();

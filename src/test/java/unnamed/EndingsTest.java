@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -164,13 +165,15 @@ public class EndingsTest extends Emulator {
         assertTrue(GameMidlet.hasSavedPos);
         assertEquals(30, GameMidlet.savedX);
         assertEquals(30, Player.playerX);
-        GameMidlet.debugFlag = true;
+        debugKey(1);
+        // the pick-ups on the way to the boss
+        PlayTest.walkTo(120);
+        assertArrayEquals(new int[] {50, 30, 10, 4}, Player.ammo);
         Actor boss = PlayTest.actor(20);
-        // shortened fight: the last 50 of its energy
-        boss.energy = 50;
-        while (boss.phase != 22) {
+        for (int i = 0; i < 150 && boss.phase != 22; i++) {
             PlayTest.fire();
         }
+        assertEquals(22, boss.phase);
         waitFor(-3);
         press(SELECT);
         waitFor(41);
