@@ -26,6 +26,9 @@ public class RulesTest extends Emulator {
         set(GameMidlet.class, "canvas", new GameCanvas());
         GameMidlet.firstRun = false;
         call("readText", (Object) null);
+        GameCanvas.width = 176;
+        GameCanvas.height = 220;
+        set(GameMidlet.class, "useSystemFont", true);
     }
 
     static Object call(String name, Object... args) throws Exception {
@@ -55,8 +58,6 @@ public class RulesTest extends Emulator {
 
     @Test
     public void setTextWrapsAtSpacesBreaksLinesAndHyphenatesLongWords() throws Exception {
-        GameCanvas.width = 176;
-        set(GameMidlet.class, "useSystemFont", true);
         call("setText", "one two three four five six seven eight nine ten\nend", 3, 0, false);
         String[] lines = (String[]) get(GameMidlet.class, "wrappedLines");
         assertTrue(lines.length > 2);
@@ -97,9 +98,6 @@ public class RulesTest extends Emulator {
 
     @Test
     public void triggersActByIdAndPagesOnlyWhileTipsAreOn() throws Exception {
-        GameCanvas.width = 176;
-        GameCanvas.height = 220;
-        set(GameMidlet.class, "useSystemFont", true);
         set(GameMidlet.class, "screenId", 4);
         GameMidlet.lines = new String[] {"one", "two"};
         Trigger page = new Trigger();
@@ -139,9 +137,6 @@ public class RulesTest extends Emulator {
 
     @Test
     public void touchesInPlayAreReadAroundThePlayer() throws Exception {
-        GameCanvas.width = 176;
-        GameCanvas.height = 220;
-        set(GameMidlet.class, "useSystemFont", true);
         set(GameMidlet.class, "screenId", 4);
         set(GameMidlet.class, "softKeyOffset", 0);
         set(GameMidlet.class, "leftSoftText", null);
