@@ -103,7 +103,10 @@ public final class CampaignWorker implements Runnable {
 					loadedTexts = loadDefaultStrings();
 					applyTexts(loadedTexts);
 				}
-				parseBaseUrl(strAppPropURL);
+				// without the property the defaults' URL stands
+				if (strAppPropURL != null) {
+					parseBaseUrl(strAppPropURL);
+				}
 				saveLanguageTexts(loadedTexts);
 			} else {
 				applyTexts(loadedTexts);
@@ -2162,6 +2165,12 @@ public final class CampaignWorker implements Runnable {
 		if (connection != null) {
 			connection.close();
 		}
+		if (total < data.length) {
+			// only the bytes read, not the rest of the grown buffer
+			byte[] exact = new byte[total];
+			System.arraycopy(data, 0, exact, 0, total);
+			data = exact;
+		}
 		return data;
 	}
 
@@ -2194,7 +2203,9 @@ public final class CampaignWorker implements Runnable {
 
 	public final synchronized byte[] socketRequest(String url, String body) throws Exception {
 		try {
-			if (needsConnect || socket == null) {
+			// a new socket also needs its input streams below
+			boolean connect = needsConnect || socket == null;
+			if (connect) {
 				socket = (SocketConnection) Connector.open("socket://" + hostPort, Connector.READ_WRITE, true);
 				socketOut = socket.openDataOutputStream();
 			}
@@ -2205,7 +2216,7 @@ public final class CampaignWorker implements Runnable {
 			byte[] bytes = request.getBytes();
 			socketOut.write(bytes);
 			socketOut.flush();
-			if (needsConnect || socket == null) {
+			if (connect) {
 				socketIn = new DataInputStream(socket.openInputStream());
 				socketReader = new InputStreamReader(socketIn);
 				needsConnect = false;

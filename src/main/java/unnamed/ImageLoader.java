@@ -293,8 +293,11 @@ public final class ImageLoader implements Runnable {
         // configValues[6] must be a decimal integer no larger than adEntries.length. Otherwise
         // this throws into run's catch.
         int adCount = Integer.parseInt(configValues[6]);
+        boolean batchStarted = false;
         
         for (int i = 0; i < adCount; i++) {
+            // an entry without an extra id sends no extra image, not the one before it
+            thumbnailBytes = null;
             Vector adData = new Vector();
             adData = (Vector) adEntries[i].elementAt(0);
             
@@ -350,13 +353,14 @@ public final class ImageLoader implements Runnable {
                             if (thumbnailBytes != null) {
                                 pendingImages.addElement(thumbnailBytes);
                             }
-                            // Only the first entry is flagged true, so the receiver can tell where
-                            // a new batch starts.
-                            if (i == 0) {
+                            // Only the first entry saved is flagged true, so the receiver can tell
+                            // where a new batch starts.
+                            if (!batchStarted) {
                                 IASDK.a_14.saveMedia(success, adType, true, pendingImages);
                             } else {
                                 IASDK.a_14.saveMedia(success, adType, false, pendingImages);
                             }
+                            batchStarted = true;
                         }
                     }
                     break;
@@ -404,11 +408,12 @@ public final class ImageLoader implements Runnable {
                         if (thumbnailBytes != null) {
                             pendingImages.addElement(thumbnailBytes);
                         }
-                        if (i == 0) {
+                        if (!batchStarted) {
                             IASDK.a_14.saveMedia(success, adType, true, pendingImages);
                         } else {
                             IASDK.a_14.saveMedia(success, adType, false, pendingImages);
                         }
+                        batchStarted = true;
                     }
                     break;
             }

@@ -6,9 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -18,6 +25,10 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import InnerActiveSDK.IASDK;
 import adserver.AdServer;
@@ -187,6 +198,17 @@ public class AdTest extends Emulator {
     }
 
     @Test
+    public void eAnImageSlotWithoutAnExtraImageKeepsOnlyItsOwnImage() throws Exception {
+        // the first slot has an extra image (a1), the second has none
+        answer("GetOffering", "55|1|0|100||0|2|1|t|m1|a1|1|u|m2|-1|1|img1|");
+        assertEquals(0, IASDK.start(midlet));
+        answer("GetOffering", OFFERING);
+        assertTrue(server.received.contains("/Media?cn=Game&ca=55&ai=a1&w=176&h=208"));
+        // this cycle keeps the offerings as the current ones; the second slot's record is its image
+        assertArrayEquals(Files.readAllBytes(new File(answers, "Media").toPath()), store("cur_IAFirstOfferingMedia"));
+    }
+
+    @Test
     public void eNoSessionMeansNoAdsAndTheGameGoesOn() throws Exception {
         answer("ClientStart", "-1|888|");
         server.received.clear();
@@ -271,5 +293,54 @@ public class AdTest extends Emulator {
         assertEquals("cd", new String((byte[]) parts.elementAt(1)));
         assertEquals("e", new String((byte[]) parts.elementAt(2)));
         assertEquals(0, ((Vector) worker(null, "splitRecordParts", records, 1)).size());
+    }
+
+    @Test
+    public void lAnAnswerWithoutALengthAndAFirstSocketGiveJustTheBody() throws Exception {
+        // an answer in chunks, with no Content-Length
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(CAMPAIGN.getBytes("UTF-8"));
+                exchange.close();
+            }
+        });
+        chunked.start();
+        try {
+            byte[] body = CampaignWorker.httpRequest("http://127.0.0.1:" + chunked.getAddress().getPort() + "/ClientStart", "");
+            assertEquals(CAMPAIGN, new String(body, "UTF-8"));
+        } finally {
+            chunked.stop(0);
+        }
+        // a report over a socket when none is open yet and no reconnect is asked for
+        final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    Socket client = listener.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+                    for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine()) {
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n".getBytes("UTF-8"));
+                    // the body comes later: the host's reader of the headers reads ahead of them
+                    Thread.sleep(500);
+                    client.getOutputStream().write("ok".getBytes("UTF-8"));
+                    client.close();
+                } catch (Exception e) {
+                    // the test fails on its own
+                }
+            }
+        }.start();
+        CampaignWorker worker = new CampaignWorker();
+        java.lang.reflect.Field hostPort = CampaignWorker.class.getDeclaredField("hostPort");
+        hostPort.setAccessible(true);
+        hostPort.set(worker, "127.0.0.1:" + listener.getLocalPort());
+        set(CampaignWorker.class, "needsConnect", false);
+        try {
+            assertEquals("ok", new String(worker.socketRequest("/UpdateStatus/cn=Game", ""), "UTF-8"));
+        } finally {
+            listener.close();
+        }
     }
 }
