@@ -67,6 +67,7 @@ final class GameSprite {
                     }
 
                     // Squared distances from the player
+                    found = 0;
                     if ((candidate.x - Player.playerX) * (candidate.x - Player.playerX)
                             + (candidate.y - Player.playerY) * (candidate.y - Player.playerY)
                             < (this.target.x - Player.playerX) * (this.target.x - Player.playerX)
@@ -74,8 +75,8 @@ final class GameSprite {
                         found = 1;
                     }
 
-                    // Once found is set it stays set, and a candidate then replaces the target
-                    // unless both are type 1 or both are type 2.
+                    // A nearer candidate replaces the target unless both are type 1 or both are
+                    // type 2.
                     if (found != 0) {
                         if (candidate.type == 1) {
                             if (this.target.type == 1) {
@@ -237,10 +238,11 @@ final class GameSprite {
                         && actor.phase != 10
                         && actor.phase != 11
                         && GameMidlet.intersects(this.hitBox, actor.bounds)) {
-                    // Only type 0 damages actors. Types 1 and 2 just show an effect at the mid x,
-                    // e.g. x 100 and newX 108 give 104.
+                    // Each type deals its damage. Types 1 and 2 also set off an explosion at the mid
+                    // x, e.g. x 100 and newX 108 give 104.
                     if (this.type != 0) {
                         GameMidlet.addZone(newX + this.x >> 1, newY, 0, null);
+                        actor.takeDamage(damageByType[this.type], this.facing > 0);
                     } else {
                         boolean movingRight = this.facing > 0;
                         actor.takeDamage(damageByType[this.type], movingRight);

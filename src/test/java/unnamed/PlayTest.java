@@ -336,6 +336,7 @@ public class PlayTest extends Emulator {
         hold(NEXT_WEAPON, 6);
         hold(NEXT_WEAPON, 6);
         assertEquals(3, Player.weapon);
+        int energy = shooter.energy;
         canvas().keyPressed(SELECT);
         GameSprite rocket = null;
         int top = 999;
@@ -356,6 +357,9 @@ public class PlayTest extends Emulator {
         }
         assertTrue(rocket.target == shooter);
         assertTrue(top <= shooter.y + 12);
+        // the rocket's hit takes its 100, beside its explosion
+        ticks(20);
+        assertTrue(shooter.energy + " of " + energy, shooter.energy <= energy - 100);
         GameMidlet.debugFlag = false;
     }
 
