@@ -1997,6 +1997,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
                 enemyTotal--;
             }
+            stream.close();
 
             resetLevelState();
             Player.state = 6;
@@ -2398,8 +2399,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 for (int k = 0; k < widthCount; k++) {
                                     // Tracks the widest glyph of the font, whose half is used as
                                     // the space width.
-                                    if (fontSpacing[i] < fontWidths[i][g][i]) {
-                                        fontSpacing[i] = fontWidths[i][g][i];
+                                    if (fontSpacing[i] < fontWidths[i][g][k]) {
+                                        fontSpacing[i] = fontWidths[i][g][k];
                                     }
                                     // fontOffsets holds running x offsets of each glyph inside its
                                     // strip image.
@@ -2407,6 +2408,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 }
                                 fontChars[i][g] = stream.readUTF();
                             }
+                            stream.close();
                         }
                     } catch (Exception e1) {
                     }
@@ -2477,6 +2479,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             }
                         }
                     }
+                    stream.close();
                     Animation[][] loadedSets = sets;
                     setProgress(90);
                     Player.states = loadedSets[0];
@@ -2485,7 +2488,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     anim2Set[4].frameDelay = 1;
                     anim2Set[5].frameDelay = 1;
                     shadow2Set[4].frameDelay = 1;
-                    anim2Set[5].frameDelay = 1;
+                    shadow2Set[5].frameDelay = 1;
                     anim1Set = loadedSets[3];
                     shadow1Set = loadedSets[4];
                     anim16Set = loadedSets[5];
@@ -2810,6 +2813,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                         }
                         if (lineIndex == lines.length || (inputFlags & 1 << 8) != 0) {
                             wrappedLines = null;
+                            // the text's height was kept in cameraLead: the camera's lead again
+                            cameraLead = GameCanvas.width >> 2;
                             setScreen(32);
                         }
                     }
@@ -2948,7 +2953,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         }
                     }
                 } else {
-                    width += fontSpacing[fontIndex] + fontAdvance[fontIndex][0];
+                    width += (fontSpacing[fontIndex] >> 1) + fontAdvance[fontIndex][0];
                 }
             }
             return width;

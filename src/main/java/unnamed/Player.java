@@ -577,7 +577,7 @@ final class Player {
             if (playerX < 0) {
                 playerX = 0;
             }
-            if (playerX > GameMidlet.worldWidth) {
+            if (playerX > GameMidlet.worldWidth - 19) {
                 playerX = GameMidlet.worldWidth - 19;
             }
         }

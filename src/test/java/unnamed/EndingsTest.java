@@ -190,6 +190,11 @@ public class EndingsTest extends Emulator {
         play(9);
         assertEquals(30, Player.playerX);
         assertEquals(155, Player.playerY);
+        // the camera leads by a quarter of the screen again, as before the closing text
+        play(1);
+        PlayTest.walkTo(160);
+        ticks(20);
+        assertEquals(Player.playerX - (176 >> 2), GameMidlet.scrollX);
     }
 
     @Test
