@@ -18,11 +18,11 @@ public final class Actor {
      * Y position
      */
     public int y;
-    public int hits;
+    public int id;
     /**
      * Horizontal position checked against the player's melee reach
      */
-    public int score;
+    public int centerX;
     /**
      * Width
      */
@@ -51,7 +51,7 @@ public final class Actor {
      * End of the movement range
      */
     public int originY;
-    public int gQueue;
+    public int visitStamp;
     /**
      * Main animation
      */
@@ -87,9 +87,9 @@ public final class Actor {
     public int burst;
 
     /**
-     * Move
+     * Draws the actor and its attack and effect animations
      */
-    public final void update() {
+    public final void draw() {
         // Off the hit mask the actor is not drawn, but its main animation still advances so its
         // timing keeps running.
         if (!GameMidlet.intersects(GameMidlet.viewRect, this.bounds)) {

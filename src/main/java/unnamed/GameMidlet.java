@@ -871,7 +871,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         Actor enemy;
                         if ((enemy = SpriteGrid.entities[j]).type != 0
                                 && intersects(enemy.bounds, z2.area)) {
-                            enemy.takeDamage(70, enemy.score > (z2.area.right + z2.area.left) >> 1);
+                            enemy.takeDamage(70, enemy.centerX > (z2.area.right + z2.area.left) >> 1);
                         }
                     }
                 }
@@ -883,7 +883,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             Actor enemy;
             Actor self = enemy = SpriteGrid.entities[i];
             enemy.y += self.speed;
-            self.score = self.x + (self.width >> 1);
+            self.centerX = self.x + (self.width >> 1);
             // Actor.frameCount is a shared counter from 1 to 13 advanced by 2 for every enemy updated,
             // used as a cheap pseudo-random value for behaviour choices.
             Actor.frameCount += 2;
@@ -1065,7 +1065,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     continue;
                 }
                 if (self.phase == 9 || self.phase == 11) {
-                    // frameCount drives a looping explosion pattern for sinking and sunk states;
+                    // burst drives a looping explosion pattern for sinking and sunk states;
                     // it wraps at 25.
                     switch (self.burst) {
                         case 1:
@@ -1142,7 +1142,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 self.phase = 15;
                             }
                             self.baseY = self.y;
-                            // phase holds y in 16.16 fixed point for the dive.
+                            // cooldown holds y in 16.16 fixed point for the dive.
                             self.cooldown = self.y << 16;
                             self.setAnimation(1);
                         } else {
@@ -1162,13 +1162,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                     } else {
                         self.y--;
                     }
-                    // phase cycles 5 down to 0 for a small bob, up for values above 1 and down
+                    // cooldown cycles 5 down to 0 for a small bob, up for values above 1 and down
                     // otherwise.
                     if (self.cooldown < 0) {
                         self.cooldown = 5;
                     }
                 }
-                // Even states move left and odd states move right; on passing homeX the direction
+                // Even states move left and odd states move right; on passing originX the direction
                 // flips and any dive height is restored.
                 if (self.phase == 2 || self.phase == 12
                         || self.phase == 14 || self.phase == 6) {
@@ -1229,7 +1229,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     if (self.phase == 10 || self.phase == 11) {
                         // Id 999 holds the camera while alive; its death releases it and sets the
                         // player's facing from screen side.
-                        if (self.hits == 999) {
+                        if (self.id == 999) {
                             if (Player.playerX - scrollX > GameCanvas.width >> 1) {
                                 Player.state = 6;
                             } else {
@@ -1257,7 +1257,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             self.setAnimation(3);
                         }
                     } else {
-                        // homeY 9999 marks an enemy with no patrol range, so it only turns to
+                        // originY 9999 marks an enemy with no patrol range, so it only turns to
                         // face.
                         if (self.originY == 9999) {
                             if (self.originX <= self.x) {
@@ -1367,7 +1367,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                         self.phase = 4;
                                     }
                                     if ((self.phase == 3 || self.phase == 1)
-                                            && bullet.x > self.score) {
+                                            && bullet.x > self.centerX) {
                                         self.phase = 5;
                                     }
                                     if (self.phase == 4 || self.phase == 5) {
@@ -1422,7 +1422,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             if (self.x + 12 < viewRight && self.x + self.width - 12 > scrollX
                                     && Player.playerY > self.y - 25 && Player.playerY < self.y + 25) {
                                 if ((self.phase == 2 || self.phase == 0)
-                                        && Player.attackX < self.score) {
+                                        && Player.attackX < self.centerX) {
                                     self.phase = 12;
                                     if (Actor.frameCount > 10) {
                                         self.phase = 16;
@@ -1432,7 +1432,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                     }
                                 }
                                 if ((self.phase == 3 || self.phase == 1)
-                                        && Player.attackX > self.score) {
+                                        && Player.attackX > self.centerX) {
                                     self.phase = 13;
                                     if (Actor.frameCount > 10) {
                                         self.phase = 17;
@@ -1454,14 +1454,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                             if (self.x + 12 < viewRight && self.x + self.width - 12 > scrollX
                                     && Player.playerY > self.y + 15 && Player.playerY < self.y + 95) {
                                 if ((self.phase == 2 || self.phase == 0)
-                                        && Player.attackX < self.score) {
+                                        && Player.attackX < self.centerX) {
                                     self.phase = 14;
                                     if (Actor.frameCount > 9) {
                                         self.phase = 18;
                                     }
                                 }
                                 if ((self.phase == 3 || self.phase == 1)
-                                        && Player.attackX > self.score) {
+                                        && Player.attackX > self.centerX) {
                                     self.phase = 15;
                                     if (Actor.frameCount > 9) {
                                         self.phase = 19;
@@ -1492,13 +1492,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                         if (self.x + 12 < viewRight && self.x + self.width - 12 > scrollX
                                 && Player.playerY > self.y - 25 && Player.playerY < self.y + 15) {
                             if ((self.phase == 2 || self.phase == 0)
-                                    && Player.attackX < self.score) {
+                                    && Player.attackX < self.centerX) {
                                 self.phase = 12;
                                 self.effect = animSetL[2].copy();
                                 self.effect.mirrored = true;
                             }
                             if ((self.phase == 3 || self.phase == 1)
-                                    && Player.attackX > self.score) {
+                                    && Player.attackX > self.centerX) {
                                 self.phase = 13;
                                 self.effect = animSetL[2].copy();
                             }
@@ -1585,7 +1585,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             SpriteGrid.tiles[i].draw();
         }
         for (int i = 0; i < SpriteGrid.entityCount; i++) {
-            SpriteGrid.entities[i].update();
+            SpriteGrid.entities[i].draw();
         }
         for (int i = 0; i < 20; i++) {
             GameSprite bullet;
@@ -1969,7 +1969,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             while (enemyTotal > 0) {
                 Actor enemy;
                 (enemy = new Actor()).type = stream.read();
-                enemy.hits = readVarInt(stream);
+                enemy.id = readVarInt(stream);
                 enemy.x = readVarInt(stream);
                 enemy.y = readVarInt(stream);
                 int enemyRead;

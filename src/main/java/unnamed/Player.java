@@ -466,11 +466,11 @@ final class Player {
             if ((GameMidlet.inputFlags & 0x10) != 0) {
                 // Melee is tried before shooting. Only enemies with phase below 6 and y strictly
                 // between playerY - 20 and playerY + 10 count. With playerX 100 the reference is
-                // 109: facing left reaches scores 85–109, facing right 110–133 and only types
+                // 109: facing left reaches centres 85–109, facing right 110–133 and only types
                 // above 1.
                 for (int i = 0; i < SpriteGrid.entityCount; ++i) {
                     Actor soldier = SpriteGrid.entities[i];
-                    int enemyfacing = soldier.score;
+                    int enemyfacing = soldier.centerX;
                     int playerfacing = playerX + 9;
                     if ((soldier.phase < 6) && (soldier.y > playerY - 20) && (soldier.y < playerY + 10)) {
                         if ((state == 0) && (enemyfacing > playerfacing - 25) && (enemyfacing <= playerfacing)) {

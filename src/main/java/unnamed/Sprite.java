@@ -272,7 +272,7 @@ final class Sprite {
                         // The enemy is drawn here at depth 0 and then given this sprite's depth,
                         // so it shows through the opening while descending.
                         enemy.targetX = 0;
-                        enemy.update();
+                        enemy.draw();
                         enemy.targetX = this.depth;
                         // The enemy moves down one pixel per drawn frame until it sits 17 pixels
                         // below this sprite's y.

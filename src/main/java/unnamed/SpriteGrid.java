@@ -186,9 +186,9 @@ final class SpriteGrid {
                 // — Process enemy sprites —
                 for (int k = 0; k < enemySize; k++) {
                     Actor enemy;
-                    if ((enemy = (Actor) enemyCell.elementAt(k)).gQueue != frameStamp) {
+                    if ((enemy = (Actor) enemyCell.elementAt(k)).visitStamp != frameStamp) {
                         entities = appendEnemy(entities, entityCount++, enemy);
-                        enemy.gQueue = frameStamp;
+                        enemy.visitStamp = frameStamp;
                     }
                 }
             }

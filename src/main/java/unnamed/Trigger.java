@@ -74,7 +74,7 @@ final class Trigger {
      */
     static final Actor findEnemy(int id) {
         for (int i = 0; i < SpriteGrid.entityCount; i++) {
-            if (SpriteGrid.entities[i].hits == id) {
+            if (SpriteGrid.entities[i].id == id) {
                 return SpriteGrid.entities[i];
             }
         }

@@ -322,7 +322,7 @@ public class PlayTest extends Emulator {
         canvas().keyPressed(RIGHT);
         waitUntil("reach", new Condition() {
             public boolean holds() {
-                return soldier.score > Player.playerX + 12 && soldier.score < Player.playerX + 30;
+                return soldier.centerX > Player.playerX + 12 && soldier.centerX < Player.playerX + 30;
             }
         });
         canvas().keyReleased(RIGHT);
