@@ -205,7 +205,7 @@ public class MakeData {
         ani.write(2);
         frame(BOSS, 0);
         frame(BOSS, 0);
-        ani.write(4);                                                // 12 animSetJ
+        ani.write(4);                                                // 12 itemAnims
         ani.write(1);
         frame(-1, 0);
         ani.write(1);
@@ -218,7 +218,7 @@ public class MakeData {
         for (int k = 0; k < 4; k++) {
             frame(ICON, 0);
         }
-        set(new int[] {3, 3, 3}, FLASH, -1, 0);                      // 13 animSetL
+        set(new int[] {3, 3, 3}, FLASH, -1, 0);                      // 13 flashAnims
         ani.write(2);                                                // 14 animations
         ani.write(1);
         frame(BULLET, 0);
@@ -236,7 +236,7 @@ public class MakeData {
         for (int k = 0; k < 4; k++) {
             frame(SMOKE_LARGE, -12, 0);
         }
-        set(new int[] {6}, LASER, -1, 0);                            // 19 animSetR
+        set(new int[] {6}, LASER, -1, 0);                            // 19 laserAnims
         ani.write(2);                                                // 20 animSetT
         ani.write(4);
         for (int k = 0; k < 4; k++) {

@@ -37,17 +37,17 @@ public class GameMidlet extends MIDlet implements Runnable {
     static Animation[] anim0Set;
     static Animation[] shadow17Set;
     static Animation[] anim17Set;
-    static Animation[] animSetJ;
+    static Animation[] itemAnims;
     static Animation[] bossSet;
-    static Animation[] animSetL;
+    static Animation[] flashAnims;
     static Animation[] animations;
     static Animation[] shadowAnimations;
     static Animation[] hitAnims;
     static Animation[] fireAnims;
     static Animation[] smokeAnims;
-    static Animation[] animSetR;
+    static Animation[] laserAnims;
     static Animation[] effects;
-    static Image spriteImage;
+    static Image shadowImage;
     private static Image tileImageA;
     private static Image tileImageB;
     private static boolean wavyBackground;
@@ -149,7 +149,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 screen == -3 ||
                 screen == 17 // leaving the game for the main menu, game over, victory or level loading: unload level assets
         ) {
-            spriteImage = null;
+            shadowImage = null;
             tileImageA = null;
             tileImageB = null;
             levelBlobs = null;
@@ -741,11 +741,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             // Camera moves at most 5 pixels per frame on each axis, which smooths jumps after
             // respawns.
             if ((dx = targetX - scrollX) > FRAME_DAMPING) {
-                dx = 5;
+                dx = FRAME_DAMPING;
             }
 
             if (dx < -FRAME_DAMPING) {
-                dx = -5;
+                dx = -FRAME_DAMPING;
             }
 
             viewRight = (scrollX += dx) + GameCanvas.width;
@@ -772,10 +772,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
 
             if ((dy = targetY - scrollY) > FRAME_DAMPING) {
-                dy = 5;
+                dy = FRAME_DAMPING;
             }
             if (dy < -FRAME_DAMPING) {
-                dy = -5;
+                dy = -FRAME_DAMPING;
             }
 
             viewBottom = (scrollY += dy) + GameCanvas.height;
@@ -815,8 +815,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     if (oldLevel != levelIndex) {
                         int reported = levelIndex + 1;
                         try {
-                            byte updateStatus;
-                            if ((updateStatus = IASDK.updateStatus((int) (reported / 10.0f * 100.0f), reported, reported)) != 0) {
+                            if (IASDK.updateStatus((int) (reported / 10.0f * 100.0f), reported, reported) != 0) {
                                 instance.destroyApp(true);
                             }
                             return;
@@ -840,17 +839,16 @@ public class GameMidlet extends MIDlet implements Runnable {
         for (int i = 0; i < 20; i++) {
             Zone zone;
             if ((zone = zones[i]) != null) {
-                Zone z2 = zone;
                 // Zones deal damage once, on the first tick of frame 1 of their animation.
                 if (zone.anim.tick == 0
-                        && ((z2.kind == 1 && z2.anim.frame == 1) || (z2.kind == 0 && z2.anim.frame == 1))) {
-                    if (z2.effect != null) {
+                        && ((zone.kind == 1 && zone.anim.frame == 1) || (zone.kind == 0 && zone.anim.frame == 1))) {
+                    if (zone.effect != null) {
                         // Marks the sprite that spawned this zone with kind 256.
-                        z2.effect.kind = 256;
+                        zone.effect.kind = 256;
                     }
                     for (int j = 0; j < SpriteGrid.staticCount; j++) {
                         Sprite sprite;
-                        if (intersects((sprite = SpriteGrid.statics[j]).bounds, z2.area)) {
+                        if (intersects((sprite = SpriteGrid.statics[j]).bounds, zone.area)) {
                             // Kinds 13 and 14 chain: an explosion over them spawns another
                             // explosion 20 pixels above.
                             if (sprite.kind == 13 || sprite.kind == 14) {
@@ -862,16 +860,16 @@ public class GameMidlet extends MIDlet implements Runnable {
                             }
                         }
                     }
-                    if (intersects(Player.playerBounds, z2.area)) {
+                    if (intersects(Player.playerBounds, zone.area)) {
                         // Knockback direction depends on which side of the zone center the player
                         // is on.
-                        Player.takeHit(70, Player.attackX > (z2.area.right + z2.area.left) >> 1);
+                        Player.takeHit(70, Player.attackX > (zone.area.right + zone.area.left) >> 1);
                     }
                     for (int j = 0; j < SpriteGrid.entityCount; j++) {
                         Actor enemy;
                         if ((enemy = SpriteGrid.entities[j]).type != 0
-                                && intersects(enemy.bounds, z2.area)) {
-                            enemy.takeDamage(70, enemy.centerX > (z2.area.right + z2.area.left) >> 1);
+                                && intersects(enemy.bounds, zone.area)) {
+                            enemy.takeDamage(70, enemy.centerX > (zone.area.right + zone.area.left) >> 1);
                         }
                     }
                 }
@@ -880,9 +878,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
         // Update enemies
         for (int i = 0; i < SpriteGrid.entityCount; i++) {
-            Actor enemy;
-            Actor self = enemy = SpriteGrid.entities[i];
-            enemy.y += self.speed;
+            Actor self = SpriteGrid.entities[i];
+            self.y += self.speed;
             self.centerX = self.x + (self.width >> 1);
             // Actor.frameCount is a shared counter from 1 to 13 advanced by 2 for every enemy updated,
             // used as a cheap pseudo-random value for behaviour choices.
@@ -1134,7 +1131,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 self.phase = 7;
                             }
                             Sound.play(7, false, false);
-                            self.attack = animSetR[0].copy();
+                            self.attack = laserAnims[0].copy();
                         } else if (Actor.frameCount == 2 || Actor.frameCount == 9 || Actor.frameCount == 11) {
                             if (self.phase == 0) {
                                 self.phase = 14;
@@ -1221,7 +1218,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         rect = new Rect(self.x + 30, self.y + self.height, 20, viewBottom - self.y);
                     }
                     if (intersects(rect, Player.playerBounds) && self.attack == null) {
-                        self.attack = animSetR[0].copy();
+                        self.attack = laserAnims[0].copy();
                     }
                 }
             } else {
@@ -1494,13 +1491,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                             if ((self.phase == 2 || self.phase == 0)
                                     && Player.attackX < self.centerX) {
                                 self.phase = 12;
-                                self.effect = animSetL[2].copy();
+                                self.effect = flashAnims[2].copy();
                                 self.effect.mirrored = true;
                             }
                             if ((self.phase == 3 || self.phase == 1)
                                     && Player.attackX > self.centerX) {
                                 self.phase = 13;
-                                self.effect = animSetL[2].copy();
+                                self.effect = flashAnims[2].copy();
                             }
                             if (self.phase == 12 || self.phase == 13) {
                                 self.setAnimation(6);
@@ -1597,8 +1594,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         for (int i = 0; i < 20; i++) {
             Zone zone;
             if ((zone = zones[i]) != null) {
-                Zone z2 = zone;
-                zone.anim.draw(z2.zx - scrollX, z2.zy - scrollY);
+                zone.anim.draw(zone.zx - scrollX, zone.zy - scrollY);
                 // Zones are removed here, during drawing, once their animation ends.
                 if (zone.anim.finished) {
                     zones[i] = null;
@@ -1622,8 +1618,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (Player.weapon == 4) {
             shownWeapon = Player.previousWeapon;
         }
-        animSetJ[3].frame = shownWeapon;
-        animSetJ[3].draw(4, 0);
+        itemAnims[3].frame = shownWeapon;
+        itemAnims[3].draw(4, 0);
         drawText(0, graphics, Integer.toString(Player.ammo[shownWeapon]), 18, 4, 20);
 
         int barX = GameCanvas.width - 66 - 4;
@@ -1818,7 +1814,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
 
                 if (sprite.kind == 16) {
-                    spriteImage = images1[5];
+                    shadowImage = images1[5];
                     sprite.bounds = new Rect(sprite.x, sprite.y + 4, sprite.width, 27);
                 } else {
                     int inset = 4;
@@ -1876,7 +1872,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         }
                         if (kind >= 8 && kind < 13) {
                             sprite.image = images[2];
-                            sprite.animator = animSetJ[2].copy();
+                            sprite.animator = itemAnims[2].copy();
                         }
                         if (kind == 13 || kind == 14) {
                             sprite.image = images[kind - 9];
@@ -2044,7 +2040,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     private static void resetLevelState() {
         scrollX = Player.playerX - cameraLead;
-        scrollY = GameMidlet.scrollY = Player.playerY - (GameCanvas.height >> 1) - 30;
+        scrollY = Player.playerY - (GameCanvas.height >> 1) - 30;
         viewBottom = scrollY + GameCanvas.height;
 
         if (scrollX < 0) {
@@ -2057,15 +2053,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             // Clamps the camera to the bottom of the world when the player spawns low.
             scrollY = worldHeight - GameCanvas.height;
         }
-        int sx = scrollX;
-        int sy = scrollY;
-        int sx1 = sx;
         // Seeds the grid cell and in-cell offset that updateGame keeps in step as the camera
         // moves.
-        SpriteGrid.originColumn = sx / GameCanvas.width;
-        SpriteGrid.originRow = sy / GameCanvas.height;
-        SpriteGrid.offsetX = sx1 - SpriteGrid.originColumn * GameCanvas.width;
-        SpriteGrid.offsetY = sy - SpriteGrid.originRow * GameCanvas.height;
+        SpriteGrid.originColumn = scrollX / GameCanvas.width;
+        SpriteGrid.originRow = scrollY / GameCanvas.height;
+        SpriteGrid.offsetX = scrollX - SpriteGrid.originColumn * GameCanvas.width;
+        SpriteGrid.offsetY = scrollY - SpriteGrid.originRow * GameCanvas.height;
         SpriteGrid.rebuildVisible();
     }
 
@@ -2388,8 +2381,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             fontWidths[i] = new byte[glyphCount][];
                             fontAdvance[i] = new int[glyphCount];
                             for (int g = 0; g < glyphCount; g++) {
-                                short imgLen;
-                                byte[] imgBytes = new byte[imgLen = stream.readShort()];
+                                byte[] imgBytes = new byte[stream.readShort()];
                                 stream.readFully(imgBytes);
                                 fontImages[i][g] = Image.createImage(imgBytes, 0, imgBytes.length);
                                 byte widthCount = stream.readByte();
@@ -2434,12 +2426,12 @@ public class GameMidlet extends MIDlet implements Runnable {
                     int loaded = 0;
                     Image[] images = PackLoader.loadPack("sprites.pack", 70);
                     InputStream stream = openResource("ani.pack");
-                    Animation[][] sets = new Animation[22][];
+                    Animation[][] loadedSets = new Animation[22][];
 
                     // Loop through animation sets
-                    for (int i = 0; i < sets.length; i++) {
+                    for (int i = 0; i < loadedSets.length; i++) {
                         int animCount = stream.read();
-                        Animation[] setItems = sets[i] = new Animation[animCount];
+                        Animation[] setItems = loadedSets[i] = new Animation[animCount];
                         for (int j = 0; j < animCount; j++) {
                             int flip = 0;
                             int frameCount;
@@ -2480,7 +2472,6 @@ public class GameMidlet extends MIDlet implements Runnable {
                         }
                     }
                     stream.close();
-                    Animation[][] loadedSets = sets;
                     setProgress(90);
                     Player.states = loadedSets[0];
                     anim2Set = loadedSets[1];
@@ -2496,29 +2487,26 @@ public class GameMidlet extends MIDlet implements Runnable {
                     anim0Set = loadedSets[7];
                     anim17Set = loadedSets[8];
                     shadow17Set = loadedSets[9];
-                    Animation a1 = anim17Set[5];
-                    Animation a2 = shadow17Set[5];
-                    Animation a3 = shadow17Set[1];
                     anim17Set[1].frameDelay = 3;
-                    a3.frameDelay = 3;
-                    a2.frameDelay = 3;
-                    a1.frameDelay = 3;
+                    shadow17Set[1].frameDelay = 3;
+                    shadow17Set[5].frameDelay = 3;
+                    anim17Set[5].frameDelay = 3;
                     Player.partners = loadedSets[10];
                     bossSet = loadedSets[11];
-                    (animSetJ = loadedSets[12])[3].stop();
+                    (itemAnims = loadedSets[12])[3].stop();
                     setProgress(93);
-                    (animSetL = loadedSets[13])[0].restart();
-                    animSetL[1].restart();
-                    animSetL[2].restart();
-                    Player.weapons[0] = animSetL[0].copy();
-                    Player.weapons[1] = animSetL[1].copy();
+                    (flashAnims = loadedSets[13])[0].restart();
+                    flashAnims[1].restart();
+                    flashAnims[2].restart();
+                    Player.weapons[0] = flashAnims[0].copy();
+                    Player.weapons[1] = flashAnims[1].copy();
                     setProgress(96);
                     animations = loadedSets[14];
                     shadowAnimations = loadedSets[15];
                     hitAnims = loadedSets[16];
                     fireAnims = loadedSets[17];
                     smokeAnims = loadedSets[18];
-                    (animSetR = loadedSets[19])[0].playing = false;
+                    (laserAnims = loadedSets[19])[0].playing = false;
                     (animSetT = loadedSets[20])[0].restart();
                     effects = loadedSets[21];
                     setProgress(100);
@@ -2581,11 +2569,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                     case 34: // Pause menu
                     case 35: { // Options from the pause menu
                         int reported;
-                        byte gameOver;
                         if (pendingGameOver) {
                             pendingGameOver = false;
                             try {
-                                if ((gameOver = IASDK.gameOver((int) ((reported = levelIndex + 1) / 10.0f * 100.0f), reported, reported)) != 0) {
+                                if (IASDK.gameOver((int) ((reported = levelIndex + 1) / 10.0f * 100.0f), reported, reported) != 0) {
                                     instance.destroyApp(true);
                                     break;
                                 }
@@ -2768,8 +2755,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         int dy;
                         if ((rightSoftText != null || leftSoftText != null)
                                 && (dy = 10 + (top >> 1) - getLineHeight(0)) < 0) {
-                            int newHeight;
-                            rows = ((newHeight = height + dy) - 6 - (lineH >> 1)) / lineH;
+                            rows = (height + dy - 6 - (lineH >> 1)) / lineH;
                         }
                         if ((inputFlags & 1 << 9) != 0) { // right (page down)
                             menuScroll += rows;
@@ -2942,7 +2928,6 @@ public class GameMidlet extends MIDlet implements Runnable {
             return Font.getDefaultFont().stringWidth(text);
         } else if (text != null) {
             int width = 0;
-            int unused = 0;
             for (int c = 0; c < text.length(); c++) {
                 if (text.charAt(c) != ' ') {
                     for (int g = 0; g < fontChars[fontIndex].length; g++) {
@@ -2982,8 +2967,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             continue;
                         }
                         // Skips the colon and the one character after it.
-                        String result = line.substring(colon + 2, line.length());
-                        return result;
+                        return line.substring(colon + 2, line.length());
                     }
                     texts.put(name, line.substring(colon + 2, line.length()));
                 }

@@ -197,8 +197,8 @@ final class Sprite {
 
                 // shadow
                 GameMidlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-                GameMidlet.graphics.drawImage(GameMidlet.spriteImage, sx + 25, sy + 59, 0x14);
-                GameMidlet.graphics.drawImage(GameMidlet.spriteImage, sx + 13, sy + 63, 0x14);
+                GameMidlet.graphics.drawImage(GameMidlet.shadowImage, sx + 25, sy + 59, 0x14);
+                GameMidlet.graphics.drawImage(GameMidlet.shadowImage, sx + 13, sy + 63, 0x14);
 
                 GameMidlet.graphics.setClip(sx + 9, sy, 42, 35);
                 GameMidlet.graphics.drawImage(this.image, sx, sy, 0x14);
@@ -209,7 +209,7 @@ final class Sprite {
             GameMidlet.graphics.setClip(sx + 10, sy + 30, 9, 29);
             GameMidlet.graphics.drawImage(this.image, sx + 10, sy + 30, 0x14);
             GameMidlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-            GameMidlet.graphics.drawImage(GameMidlet.spriteImage, sx, sy + 54, 0x14);
+            GameMidlet.graphics.drawImage(GameMidlet.shadowImage, sx, sy + 54, 0x14);
             GameMidlet.graphics.setClip(sx + 36, sy + 32, 9, 29);
             GameMidlet.graphics.drawImage(this.image, sx + 36, sy + 32, 0x14);
 

@@ -150,7 +150,7 @@ public class PlayTest extends Emulator {
         assertEquals(128, Player.health);
         assertEquals(0xfd2004, pixel(107 + 63, 6));
         hold(NEXT_WEAPON, 6);
-        assertEquals(1, GameMidlet.animSetJ[3].frame);
+        assertEquals(1, GameMidlet.itemAnims[3].frame);
     }
 
     static Actor actor(int type) {
