@@ -197,7 +197,7 @@ public class MakeData {
         set(new int[] {2}, MINE, -1, 0);                             // 7 anim0Set
         set(new int[] {4, 4, 4, 4, 3, 4, 6}, SHOOTER17, -1, 0);      // 8 anim17Set
         set(counts(7, 4), -1, -1, 0);                                // 9 shadow17Set
-        set(player, -1, -1, 0);                                      // 10 Player.partners
+        set(player, -1, -1, 0);                                      // 10 Player.shadows
         ani.write(2);                                                // 11 bossSet
         ani.write(2);
         frame(BOSS_BACK, 0);

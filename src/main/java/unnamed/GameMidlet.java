@@ -161,7 +161,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             SpriteGrid.clearGrid();
             cameraLocked = false;
             Animation.paused = false;
-            Player.bonusGiven = false;
+            Player.crouched = false;
             Player.input = 0;
             pauseFor(5L);
         }
@@ -188,10 +188,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         // menu images for game sounds; restarting from inside the game keeps the current ammo.
         if (GameMidlet.screenId == 32 && screen == 17) {
             Player.weapon = 0;
-            Player.ammo[0] = Player.spawnTable[levelIndex][0];
-            Player.ammo[1] = Player.spawnTable[levelIndex][1];
-            Player.ammo[2] = Player.spawnTable[levelIndex][2];
-            Player.ammo[3] = Player.spawnTable[levelIndex][3];
+            Player.ammo[0] = Player.levelAmmo[levelIndex][0];
+            Player.ammo[1] = Player.levelAmmo[levelIndex][1];
+            Player.ammo[2] = Player.levelAmmo[levelIndex][2];
+            Player.ammo[3] = Player.levelAmmo[levelIndex][3];
             Player.health = 128;
             Player.state = 6;
             brainImage = null;
@@ -1999,7 +1999,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             Player.state = 6;
             inputFlags = 0;
             Player.input = 0;
-            Player.bonusGiven = false;
+            Player.crouched = false;
             Player.jumpHeight = 29;
             Player.nearestHit = 9999;
             Player.setState(0);
@@ -2011,9 +2011,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                 Player.states[i].tick = 0;
             }
 
-            for (int i = 0; i < Player.partners.length; i++) {
-                Player.partners[i].frame = 0;
-                Player.partners[i].tick = 0;
+            for (int i = 0; i < Player.shadows.length; i++) {
+                Player.shadows[i].frame = 0;
+                Player.shadows[i].tick = 0;
             }
 
             Actor.frameCount = 0;
@@ -2491,7 +2491,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     shadow17Set[1].frameDelay = 3;
                     shadow17Set[5].frameDelay = 3;
                     anim17Set[5].frameDelay = 3;
-                    Player.partners = loadedSets[10];
+                    Player.shadows = loadedSets[10];
                     bossSet = loadedSets[11];
                     (itemAnims = loadedSets[12])[3].stop();
                     setProgress(93);

@@ -5,7 +5,7 @@ package unnamed;
  */
 final class Player {
 
-    static final int[][] spawnTable = {{20, 10, 1, 1}, {20, 10, 1, 1}, {20, 10, 1, 1}, {20, 10, 1, 1},
+    static final int[][] levelAmmo = {{20, 10, 1, 1}, {20, 10, 1, 1}, {20, 10, 1, 1}, {20, 10, 1, 1},
             {20, 10, 1, 1}, {20, 10, 1, 1}, {20, 10, 1, 1}, {20, 10, 1, 1}, {20, 10, 1,1}, {20, 10, 1, 1}};
 
     /**
@@ -19,11 +19,11 @@ final class Player {
      * State
      */
     static Animation[] states;
-    static Animation[] partners;
+    static Animation[] shadows;
     static Animation[] weapons = new Animation[2];
     static int state;
 
-    static boolean bonusGiven;
+    static boolean crouched;
 
     /**
      * Input
@@ -349,12 +349,12 @@ final class Player {
                     }
                 }
             } else {
-                // Standing jump: crouch 5 px once (bonusGiven guards it), then hold on frame 1
+                // Standing jump: crouch 5 px once (crouched guards it), then hold on frame 1
                 // while the jump bit stays set.
                 if ((body.frame == 1) && (body.tick == 0)) {
-                    if (!bonusGiven) {
+                    if (!crouched) {
                         playerY += 5;
-                        bonusGiven = true;
+                        crouched = true;
                         jumpHeight = 15;
                     }
                     if ((GameMidlet.inputFlags & 8) != 0) {
@@ -368,7 +368,7 @@ final class Player {
                 // The last frame rises back to a 20 px box and rearms the crouch.
                 if ((body.frame == body.frameTotal - 1) && (body.tick == 0)) {
                     playerY -= 5;
-                    bonusGiven = false;
+                    crouched = false;
                     jumpHeight = 20;
                 }
             }
@@ -470,20 +470,20 @@ final class Player {
                 // above 1.
                 for (int i = 0; i < SpriteGrid.entityCount; ++i) {
                     Actor soldier = SpriteGrid.entities[i];
-                    int enemyfacing = soldier.centerX;
-                    int playerfacing = playerX + 9;
+                    int enemyX = soldier.centerX;
+                    int centerX = playerX + 9;
                     if ((soldier.phase < 6) && (soldier.y > playerY - 20) && (soldier.y < playerY + 10)) {
-                        if ((state == 0) && (enemyfacing > playerfacing - 25) && (enemyfacing <= playerfacing)) {
+                        if ((state == 0) && (enemyX > centerX - 25) && (enemyX <= centerX)) {
                             previousWeapon = weapon;
                             weapon = 4;
                             // detHit is true when the enemy is right of the reference point.
-                            soldier.takeDamage(40, playerfacing < enemyfacing);
+                            soldier.takeDamage(40, centerX < enemyX);
                             break;
-                        } else if ((state == 6) && (enemyfacing > playerfacing) && (enemyfacing < playerfacing + 25)) {
+                        } else if ((state == 6) && (enemyX > centerX) && (enemyX < centerX + 25)) {
                             if (soldier.type > 1) {
                                 previousWeapon = weapon;
                                 weapon = 4;
-                                soldier.takeDamage(40, playerfacing < enemyfacing);
+                                soldier.takeDamage(40, centerX < enemyX);
                                 break;
                             }
                         }
@@ -549,9 +549,9 @@ final class Player {
                 // Snap onto ground at most 4 px up, otherwise climb 5 px per update. With playerY
                 // 100 after the probe and a height of 29, ground at 125 gives 96 and ground at 120
                 // gives 95.
-                int j = nearestHit - jumpHeight;
-                if (j > playerY - 5) {
-                    playerY = j;
+                int standY = nearestHit - jumpHeight;
+                if (standY > playerY - 5) {
+                    playerY = standY;
                 } else {
                     playerY -= 5;
                 }
@@ -587,7 +587,7 @@ final class Player {
 
         // ----------------------------------------------
         // Draw player
-        int offsetY2;
+        int gunX;
 
         // States 0–5, 12 and 255 draw mirrored.
         body.mirrored = true;
@@ -597,8 +597,8 @@ final class Player {
         shadowBody.mirrored = body.mirrored;
         shadowBody.draw(playerX - GameMidlet.scrollX, playerY - GameMidlet.scrollY);
         body.draw(playerX - GameMidlet.scrollX, playerY - GameMidlet.scrollY);
-        // offsetY2 holds the gun's x: playerX - 8 facing left, playerX + 21 facing right.
-        offsetY2 = playerX - 8;
+        // gunX holds the gun's x: playerX - 8 facing left, playerX + 21 facing right.
+        gunX = playerX - 8;
 
         // Firing gun
         if (((state == 3) || (state == 9)) && (weapon < 2)) {
@@ -606,10 +606,10 @@ final class Player {
             if ((weapon != 1) || (Player.lastWeapon == Player.weapon)) {
                 weapons[weapon].mirrored = true;
                 if (state == 9) {
-                    offsetY2 = playerX + 21;
+                    gunX = playerX + 21;
                     weapons[weapon].mirrored = false;
                 }
-                weapons[weapon].draw(offsetY2 - GameMidlet.scrollX, playerY + 12 - GameMidlet.scrollY);
+                weapons[weapon].draw(gunX - GameMidlet.scrollX, playerY + 12 - GameMidlet.scrollY);
             }
         }
     }
@@ -617,14 +617,14 @@ final class Player {
     /**
      * Geometry
      */
-    static final void findTarget(int j) {
+    static final void findTarget(int side) {
 
-        // Finds the nearest solid tile in direction j (1 left, 2 right, 4 up, 8 down) and stores
-        // its hitTime in nearestHit, 9999 for none. It overwrites playerBounds with a 29 px box.
+        // Finds the nearest solid tile in direction side (1 left, 2 right, 4 up, 8 down) and stores
+        // its edge in nearestHit, 9999 for none. It overwrites playerBounds with a 29 px box.
         Rect tileBounds;
         Sprite tile;
 
-        int k, l;
+        int nearest, edge;
 
         // Get hit logic zone, independant from camera
         playerBounds.set(playerX + 3, playerY, 13, 29);
@@ -634,7 +634,7 @@ final class Player {
         }
 
         // Create 'no match' id
-        k = 9999;
+        nearest = 9999;
 
         // Floor tiles
         for (int i = 0; i < SpriteGrid.staticCount; ++i) {
@@ -644,24 +644,24 @@ final class Player {
             }
             // Bit 256 tiles are skipped in every direction. Bit 64 tiles only block downward
             // movement.
-            if ((j != 8) && ((tile.kind & 64) != 0)) {
+            if ((side != 8) && ((tile.kind & 64) != 0)) {
                 continue;
             }
             tileBounds = tile.bounds;
             if (GameMidlet.intersects(playerBounds, tileBounds)) {
-                l = GameMidlet.edgeHit(playerBounds, tileBounds, j);
-                if (l != 9999) {
+                edge = GameMidlet.edgeHit(playerBounds, tileBounds, side);
+                if (edge != 9999) {
                     // Keeps the smallest value when moving down or right, and the largest when
                     // moving up or left.
-                    if ((k == 9999) || (((j == 8) || (j == 2)) && (l < k)) || (((j == 4) || (j == 1)) && (l > k))) {
-                        k = l;
+                    if ((nearest == 9999) || (((side == 8) || (side == 2)) && (edge < nearest)) || (((side == 4) || (side == 1)) && (edge > nearest))) {
+                        nearest = edge;
                     }
                 }
             }
         }
 
         // Result
-        Player.nearestHit = k;
+        Player.nearestHit = nearest;
     }
 
     /**
@@ -700,7 +700,7 @@ final class Player {
 
         // Table animations are used directly, not copied, and restart leaves tick as it was.
         body = Player.states[state];
-        shadowBody = Player.partners[state];
+        shadowBody = Player.shadows[state];
         body.restart();
         shadowBody.restart();
     }
@@ -727,7 +727,7 @@ final class Player {
         }
         setState(8);
 
-        bonusGiven = false;
+        crouched = false;
         // Back to full 29 px height, with the feet kept in place.
         playerY -= 29 - jumpHeight;
         jumpHeight = 29;
