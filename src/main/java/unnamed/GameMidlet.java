@@ -1513,8 +1513,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
 
-        for (int i = 0; i < SpriteGrid.triggerCount; i++) {
-            SpriteGrid.triggers[i].update();
+        for (int i = 0; i < SpriteGrid.activeCount; i++) {
+            SpriteGrid.active[i].update();
         }
 
         Player.update();
@@ -1570,16 +1570,16 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         }
 
-        // Sprite.selected is false while drawing world layers and true for foreground solids.
-        Sprite.selected = false;
-        for (int i = 0; i < SpriteGrid.projectileCount; i++) {
-            SpriteGrid.projectiles[i].draw();
+        // Sprite.foreground is false while drawing world layers and true for foreground solids.
+        Sprite.foreground = false;
+        for (int i = 0; i < SpriteGrid.backgroundCount; i++) {
+            SpriteGrid.background[i].draw();
         }
         for (int i = 0; i < SpriteGrid.staticCount; i++) {
             SpriteGrid.statics[i].draw();
         }
-        for (int i = 0; i < SpriteGrid.tileCount; i++) {
-            SpriteGrid.tiles[i].draw();
+        for (int i = 0; i < SpriteGrid.itemCount; i++) {
+            SpriteGrid.items[i].draw();
         }
         for (int i = 0; i < SpriteGrid.entityCount; i++) {
             SpriteGrid.entities[i].draw();
@@ -1601,13 +1601,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                 }
             }
         }
-        Sprite.selected = true;
+        Sprite.foreground = true;
 
         // Foreground objects
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 
-        for (int i = 0; i < SpriteGrid.solidCount; i++) {
-            SpriteGrid.solids[i].draw();
+        for (int i = 0; i < SpriteGrid.foregroundCount; i++) {
+            SpriteGrid.foreground[i].draw();
         }
 
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);

@@ -78,8 +78,8 @@ final class Player {
         }
 
         // Gather bonus
-        for (int i = 0; i < SpriteGrid.tileCount; ++i) {
-            Sprite item = SpriteGrid.tiles[i];
+        for (int i = 0; i < SpriteGrid.itemCount; ++i) {
+            Sprite item = SpriteGrid.items[i];
             if (GameMidlet.intersects(playerBounds, item.bounds)) {
                 // weapon == 4 is tested first, so ammo is never read at index 4.
                 boolean currentFree = ((weapon == 4) || (ammo[weapon] == 0));

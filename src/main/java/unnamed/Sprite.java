@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * A level object with position, image, bounds and kind-specific state.
  */
 final class Sprite {
-    static boolean selected = false;
+    static boolean foreground = false;
     int kind;
     
     // depth
@@ -76,23 +76,23 @@ final class Sprite {
         // 0x61, and swaps the two ends on each arrival.
         if ((this.kind == 0x60) || (this.kind == 0x61)) {
             if (this.state != null) {
-                int v1 = 0;
-                int v2;
+                int backward = 0;
+                int pos;
                 if (this.kind == 0x60) {
-                    v2 = this.y;
+                    pos = this.y;
                 } else {
-                    v2 = this.x;
+                    pos = this.x;
                 }
-                int v3 = this.state[0];
-                int v4 = this.state[1];
-                if (v3 > v4) {
+                int target = this.state[0];
+                int otherEnd = this.state[1];
+                if (target > otherEnd) {
                     // The target is above the other end, so move toward it; on passing it, snap to
                     // it and swap the ends.
-                    if ((v2 += 2) > v3) {
-                        int v0 = v3;
-                        v3 = v4;
-                        v4 = v0;
-                        v2 = v0;
+                    if ((pos += 2) > target) {
+                        int swap = target;
+                        target = otherEnd;
+                        otherEnd = swap;
+                        pos = swap;
 
                         // The sound plays only when the player is within a quarter of (tileWidth +
                         // tileHeight) of the sprite. Squared distances avoid a square root.
@@ -102,27 +102,27 @@ final class Sprite {
                         }
                     }
                 } else {
-                    // v1 = 1 records backward motion so a rider further down is pushed in the same
+                    // backward = 1 records the motion so a rider further down is pushed in the same
                     // direction.
-                    v2 -= 2;
-                    v1 = 1;
-                    if (v2 < v3) {
-                        int v0 = v3;
-                        v3 = v4;
-                        v4 = v0;
-                        v2 = v0;
+                    pos -= 2;
+                    backward = 1;
+                    if (pos < target) {
+                        int swap = target;
+                        target = otherEnd;
+                        otherEnd = swap;
+                        pos = swap;
 
                         if ((this.x - Player.playerX) * (this.x - Player.playerX) + (this.y - Player.playerY) * (this.y - Player.playerY) < ((GameCanvas.width + GameCanvas.height) >> 2) * ((GameCanvas.width + GameCanvas.height) >> 2)) {
                             Sound.play(6, false, false);
                         }
                     }
                 }
-                this.state[0] = v3;
-                this.state[1] = v4;
+                this.state[0] = target;
+                this.state[1] = otherEnd;
                 if (this.kind == 0x60) {
-                    this.y = v2;
+                    this.y = pos;
                 } else {
-                    this.x = v2;
+                    this.x = pos;
                 }
                 this.bounds.set(this.x, this.y + 4, this.width, this.height);
 
@@ -142,14 +142,14 @@ final class Sprite {
                         } else {
                             return;
                         }
-                        int v0;
-                        // v0 is the horizontal centre of the player's view rectangle; it is
+                        int playerMid;
+                        // playerMid is the horizontal centre of the player's view rectangle; it is
                         // compared with the platform's extent.
-                        if ((v0 = (Player.playerBounds.left + Player.playerBounds.right) >> 1) < this.x) {
+                        if ((playerMid = (Player.playerBounds.left + Player.playerBounds.right) >> 1) < this.x) {
                             Player.playerX = this.x - 16;
                         } else {
-                            if (v0 <= this.x + this.width) {
-                                Player.playerX = Player.playerX - (v0 - (this.x + (this.width >> 1)));
+                            if (playerMid <= this.x + this.width) {
+                                Player.playerX = Player.playerX - (playerMid - (this.x + (this.width >> 1)));
                                 return;
                             }
                             Player.playerX = this.x + this.width;
@@ -163,7 +163,7 @@ final class Sprite {
                 // The carry applies only when the player stands exactly on top of the mover; the
                 // player shifts 2 pixels to match its 2-pixel step.
                 if (GameMidlet.intersects(this.bounds, Player.playerBounds) && this.y == Player.playerY + Player.jumpHeight - 4) {
-                    if (v1 != 0) {
+                    if (backward != 0) {
                         Player.playerX -= 2;
                     } else {
                         Player.playerX += 2;
@@ -188,9 +188,9 @@ final class Sprite {
         }
         int sx = this.x - GameMidlet.scrollX;
         int sy = this.y - GameMidlet.scrollY;
-        int v1;
+        int tileX;
         if (this.kind == 16) {
-            if (Sprite.selected) {
+            if (Sprite.foreground) {
                 // image
                 GameMidlet.graphics.setClip(sx + 23, sy + 35, 9, 29);
                 GameMidlet.graphics.drawImage(this.image, sx + 23, sy + 35, 0x14);
@@ -231,13 +231,13 @@ final class Sprite {
                 sy += this.stepY;
                 j++;
             }
-            v1 = sx;
+            tileX = sx;
             // Drawing stops at the first tile past the right or bottom edge, so only visible tiles
             // are drawn.
-            for (; i < this.columnCount && v1 <= GameCanvas.width; v1 += this.stepX, i++) {
-                int v2 = sy;
-                for (int k = j; k < this.rowCount && v2 <= GameCanvas.height; v2 += this.stepY, k++) {
-                    GameMidlet.graphics.drawImage(this.image, v1, v2, 0x14);
+            for (; i < this.columnCount && tileX <= GameCanvas.width; tileX += this.stepX, i++) {
+                int tileY = sy;
+                for (int k = j; k < this.rowCount && tileY <= GameCanvas.height; tileY += this.stepY, k++) {
+                    GameMidlet.graphics.drawImage(this.image, tileX, tileY, 0x14);
                 }
             }
         } else if (this.kind == 0x11f) {
@@ -259,7 +259,6 @@ final class Sprite {
                 GameMidlet.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 GameMidlet.graphics.setColor(0);
                 GameMidlet.graphics.fillRect(sx + 8 + 8 - shift, sy + 4, shift << 1, 32);
-                Object spare = null;
                 for (int i = 1; i < 4; i++) {
                     // 9999 marks an enemy slot whose descent is finished; otherwise state[i] holds
                     // the id passed to Trigger.findEnemy.

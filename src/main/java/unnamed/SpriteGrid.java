@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 final class SpriteGrid {
     // ── Grid metadata ──────────────────────────────────────────────────────
-    static int cells;
+    static int cellColumns;
     static int cellRows;
     static int originColumn;
     static int originRow;
@@ -20,25 +20,22 @@ final class SpriteGrid {
     static int offsetX;
     static int offsetY;
 
-    static int pendingCount;
-    static int lastCount;
-
     /** Per-cell lists: [cellX][cellY][layer] (0 = sprites, 1 = enemies). */
-    static Vector[][][] cells2;
+    static Vector[][][] cells;
 
-    // ── Active (visible) sprite working arrays ────────────────────────────
+    // ── Visible sprite working arrays ──────────────────────────────────────
     static Sprite[] statics;
-    static Sprite[] projectiles;
-    static Sprite[] tiles;
-    static Sprite[] solids;
-    static Sprite[] triggers;
+    static Sprite[] background;
+    static Sprite[] items;
+    static Sprite[] foreground;
+    static Sprite[] active;
     static Actor[] entities;
     static int entityCount;
-    static int triggerCount;
+    static int activeCount;
     static int staticCount;
-    static int projectileCount;
-    static int tileCount;
-    static int solidCount;
+    static int backgroundCount;
+    static int itemCount;
+    static int foregroundCount;
 
     /** Monotonically increasing counter used as a visited-stamp to avoid
      *  processing the same sprite twice when it is listed in several cells. */
@@ -48,24 +45,24 @@ final class SpriteGrid {
     static final void initGrid() {
         statics = new Sprite[40];
         entities = new Actor[40];
-        projectiles = new Sprite[40];
-        tiles = new Sprite[40];
-        solids = new Sprite[40];
-        triggers = new Sprite[40];
+        background = new Sprite[40];
+        items = new Sprite[40];
+        foreground = new Sprite[40];
+        active = new Sprite[40];
 
         // One screen-sized cell per block of the level, plus one extra column and row so a partly
         // covered block still gets a cell; e.g. a level 1000 wide on a 240 wide screen gives
         // 1000/240+1 = 5 columns.
-        cells = GameMidlet.worldWidth / GameCanvas.width + 1;
+        cellColumns = GameMidlet.worldWidth / GameCanvas.width + 1;
         cellRows = GameMidlet.worldHeight / GameCanvas.height + 1;
-        cells2 = new Vector[cells][cellRows][2];
+        cells = new Vector[cellColumns][cellRows][2];
 
-        for (int i = 0; i < cells; i++) {
-            for (int i1 = 0; i1 < cellRows; i1++) {
+        for (int i = 0; i < cellColumns; i++) {
+            for (int j = 0; j < cellRows; j++) {
                 // Both layers start as empty vectors so rebuildVisible can call size() on any
                 // in-range cell without a null check.
-                cells2[i][i1][0] = new Vector(0);
-                cells2[i][i1][1] = new Vector(0);
+                cells[i][j][0] = new Vector(0);
+                cells[i][j][1] = new Vector(0);
             }
         }
     }
@@ -73,19 +70,19 @@ final class SpriteGrid {
     /** Drops the cell lists and work arrays, releasing GC references. */
     static final void clearGrid() {
         // Any call to addToCells or rebuildVisible after this fails until initGrid runs again.
-        cells2 = null;
-        triggers = null;
-        solids = null;
-        tiles = null;
-        projectiles = null;
+        cells = null;
+        active = null;
+        foreground = null;
+        items = null;
+        background = null;
         statics = null;
         entities = null;
-        solidCount = 0;
-        tileCount = 0;
-        projectileCount = 0;
+        foregroundCount = 0;
+        itemCount = 0;
+        backgroundCount = 0;
         entityCount = 0;
         staticCount = 0;
-        triggerCount = 0;
+        activeCount = 0;
         GameMidlet.pauseFor(5L);
     }
 
@@ -99,7 +96,7 @@ final class SpriteGrid {
         Rect cellRect = new Rect();
         // Every cell is tested, so a sprite spanning several cells is added to each of them;
         // rebuildVisible relies on visitStamp to collect it only once.
-        for (int i = 0; i < cells; i++) {
+        for (int i = 0; i < cellColumns; i++) {
             for (int j = 0; j < cellRows; j++) {
                 cellRect.set(i * GameCanvas.width, j * GameCanvas.height,
                         GameCanvas.width, GameCanvas.height);
@@ -107,7 +104,7 @@ final class SpriteGrid {
                 // Cell rectangles start at 0, so the sprite coordinates are taken relative to the
                 // grid origin; a rectangle outside the grid lands in no cell.
                 if (GameMidlet.intersects(cellRect, spriteRect)) {
-                    cells2[i][j][layer].addElement(sprite);
+                    cells[i][j][layer].addElement(sprite);
                 }
             }
         }
@@ -115,18 +112,18 @@ final class SpriteGrid {
     }
 
     /**
-     * Rebuilds the active sprite arrays ({@code tiles}, {@code solids},
-     * {@code projectiles}, {@code entities}, {@code triggers},
+     * Rebuilds the visible sprite arrays ({@code items}, {@code foreground},
+     * {@code background}, {@code entities}, {@code active},
      * {@code statics}) from the 2x2 block of cells starting at
      * {@code originColumn}, {@code originRow}.
      */
     static final void rebuildVisible() {
-        tileCount = 0;
-        solidCount = 0;
-        projectileCount = 0;
+        itemCount = 0;
+        foregroundCount = 0;
+        backgroundCount = 0;
         entityCount = 0;
         staticCount = 0;
-        triggerCount = 0;
+        activeCount = 0;
         // A fresh stamp value makes every sprite stamped in an earlier rebuild count as unvisited
         // again, with no need to clear flags.
         frameStamp++;
@@ -136,10 +133,10 @@ final class SpriteGrid {
             int cellX;
             // Origin cells near the grid edge may push part of the 2x2 block out of range; those
             // cells are skipped, not clamped.
-            if ((cellX = originColumn + dx) >= cells || cellX < 0) {
+            if ((cellX = originColumn + dx) >= cellColumns || cellX < 0) {
                 continue;
             }
-            Vector[][] row = cells2[cellX];
+            Vector[][] row = cells[cellX];
             for (int dy = 0; dy < 2; dy++) {
                 int cellY;
                 if ((cellY = originRow + dy) >= cellRows || cellY < 0) {
@@ -161,24 +158,24 @@ final class SpriteGrid {
 
                     int kind = sprite.kind;
 
-                    // kind 16 goes into the solid, projectile and static lists.
+                    // kind 16 goes into the foreground, background and static lists.
                     if (kind == 16) {
-                        solids = appendSprite(solids, solidCount++, sprite);
-                        projectiles = appendSprite(projectiles, projectileCount++, sprite);
+                        foreground = appendSprite(foreground, foregroundCount++, sprite);
+                        background = appendSprite(background, backgroundCount++, sprite);
                         statics = appendSprite(statics, staticCount++, sprite);
                     } else if ((kind & 0x80) != 0) {
-                        solids = appendSprite(solids, solidCount++, sprite);
+                        foreground = appendSprite(foreground, foregroundCount++, sprite);
                     } else if ((kind & 0x100) != 0) {
-                        projectiles = appendSprite(projectiles, projectileCount++, sprite);
+                        background = appendSprite(background, backgroundCount++, sprite);
                     } else if (kind >= 8 && kind <= 12) {
-                        tiles = appendSprite(tiles, tileCount++, sprite);
+                        items = appendSprite(items, itemCount++, sprite);
                     } else {
                         statics = appendSprite(statics, staticCount++, sprite);
                     }
 
-                    // kinds 96, 97, 162, 18 and 273 are also collected as triggers.
+                    // kinds 96, 97, 162, 18 and 273 are also collected as active, updated every tick.
                     if (kind == 96 || kind == 97 || kind == 162 || kind == 18 || kind == 273) {
-                        triggers = appendSprite(triggers, triggerCount++, sprite);
+                        active = appendSprite(active, activeCount++, sprite);
                     }
                     sprite.visitStamp = frameStamp;
                 }
@@ -211,7 +208,7 @@ final class SpriteGrid {
      * array by one-third if needed.  Returns the (possibly replaced) array.
      */
     private static Sprite[] appendSprite(Sprite[] array, int index, Sprite sprite) {
-        Object replacementArray;
+        Sprite[] replacementArray;
 
         // The counters are post-incremented by callers, so index is at most array.length and a
         // single growth step is always enough.
@@ -224,13 +221,13 @@ final class SpriteGrid {
             System.arraycopy(array, 0, replacementArray, 0, array.length);
         }
 
-        ((Object[]) replacementArray)[index] = sprite;
-        return (Sprite[]) replacementArray;
+        replacementArray[index] = sprite;
+        return replacementArray;
     }
 
     /** Actor variant of {@link #appendSprite} for the Actor[] array. */
     private static Actor[] appendEnemy(Actor[] array, int index, Actor enemy) {
-        Object replacementArray;
+        Actor[] replacementArray;
 
         if (index < array.length) {
             replacementArray = array;
@@ -239,7 +236,7 @@ final class SpriteGrid {
             System.arraycopy(array, 0, replacementArray, 0, array.length);
         }
 
-        ((Object[]) replacementArray)[index] = enemy;
-        return (Actor[]) replacementArray;
+        replacementArray[index] = enemy;
+        return replacementArray;
     }
 }

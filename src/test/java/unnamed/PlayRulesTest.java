@@ -285,13 +285,13 @@ public class PlayRulesTest extends Emulator {
         assertTrue(SpriteGrid.statics[0] == stand || SpriteGrid.statics[0] == lift);
         assertTrue(SpriteGrid.statics[2] == wide);
         assertTrue(SpriteGrid.statics[3] == deep);
-        assertArrayEquals(new Sprite[] {front, stand}, java.util.Arrays.copyOf(SpriteGrid.solids, 2));
-        assertEquals(2, SpriteGrid.solidCount);
-        assertEquals(1, SpriteGrid.projectileCount);
-        assertTrue(SpriteGrid.tiles[0] == pickUp);
-        assertEquals(1, SpriteGrid.tileCount);
-        assertTrue(SpriteGrid.triggers[0] == lift);
-        assertEquals(1, SpriteGrid.triggerCount);
+        assertArrayEquals(new Sprite[] {front, stand}, java.util.Arrays.copyOf(SpriteGrid.foreground, 2));
+        assertEquals(2, SpriteGrid.foregroundCount);
+        assertEquals(1, SpriteGrid.backgroundCount);
+        assertTrue(SpriteGrid.items[0] == pickUp);
+        assertEquals(1, SpriteGrid.itemCount);
+        assertTrue(SpriteGrid.active[0] == lift);
+        assertEquals(1, SpriteGrid.activeCount);
         // the next two cells hold the wide sprite and the far one
         SpriteGrid.originColumn = 2;
         SpriteGrid.rebuildVisible();
