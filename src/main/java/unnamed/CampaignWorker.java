@@ -1485,8 +1485,8 @@ public final class CampaignWorker implements Runnable {
 			int count = 0;
 			// entries are separated by "$*sep*$"
 			while (count < 42 && pos < available) {
-				if (data[pos] == 36 && (char) data[pos + 1] == '*' && (char) data[pos + 2] == 's' && (char) data[pos + 3] == 'e'
-						&& (char) data[pos + 4] == 'p' && (char) data[pos + 5] == '*' && (char) data[pos + 6] == '$') {
+				if (data[pos] == 36 && data[pos + 1] == '*' && data[pos + 2] == 's' && data[pos + 3] == 'e'
+						&& data[pos + 4] == 'p' && data[pos + 5] == '*' && data[pos + 6] == '$') {
 					byte[] part = new byte[pos - start];
 					System.arraycopy(data, start, part, 0, pos - start);
 					try {
@@ -1532,8 +1532,8 @@ public final class CampaignWorker implements Runnable {
 				byte[] data = new byte[available];
 				stream.read(data);
 				while (pos < available) {
-					if (data[pos] == 36 && (char) data[pos + 1] == '*' && (char) data[pos + 2] == 's' && (char) data[pos + 3] == 'e'
-							&& (char) data[pos + 4] == 'p' && (char) data[pos + 5] == '*' && (char) data[pos + 6] == '$') {
+					if (data[pos] == 36 && data[pos + 1] == '*' && data[pos + 2] == 's' && data[pos + 3] == 'e'
+							&& data[pos + 4] == 'p' && data[pos + 5] == '*' && data[pos + 6] == '$') {
 						pos += 7;
 						partCount++;
 					} else {
@@ -1545,8 +1545,8 @@ public final class CampaignWorker implements Runnable {
 				int start = 0;
 				int index = 0;
 				while (index < partCount && scan < available) {
-					if (data[scan] == 36 && (char) data[scan + 1] == '*' && (char) data[scan + 2] == 's' && (char) data[scan + 3] == 'e'
-							&& (char) data[scan + 4] == 'p' && (char) data[scan + 5] == '*' && (char) data[scan + 6] == '$') {
+					if (data[scan] == 36 && data[scan + 1] == '*' && data[scan + 2] == 's' && data[scan + 3] == 'e'
+							&& data[scan + 4] == 'p' && data[scan + 5] == '*' && data[scan + 6] == '$') {
 						byte[] part = new byte[scan - start];
 						System.arraycopy(data, start, part, 0, scan - start);
 						if (next) {
@@ -1935,14 +1935,14 @@ public final class CampaignWorker implements Runnable {
 			nextSepIndex = findSeparator(s, forLoader);
 			return token;
 		}
-		if (s.indexOf(124, ImageLoader.loadAttempts) == -1) {
+		if (s.indexOf(124, ImageLoader.tokenStart) == -1) {
 			IASDK.get_instance(); IASDK.a(IASDK.b_2);
 			IASDK.get_instance(); IASDK.a();
 			IASDK.a(IASDK.a_10, 4000L);
 		}
-		String token = s.substring(ImageLoader.loadAttempts, ImageLoader.loadState);
-		ImageLoader.loadAttempts = ImageLoader.loadState + 1;
-		ImageLoader.loadState = findSeparator(s, forLoader);
+		String token = s.substring(ImageLoader.tokenStart, ImageLoader.nextSepIndex);
+		ImageLoader.tokenStart = ImageLoader.nextSepIndex + 1;
+		ImageLoader.nextSepIndex = findSeparator(s, forLoader);
 		return token;
 	}
 
@@ -1950,7 +1950,7 @@ public final class CampaignWorker implements Runnable {
 		if (!forLoader) {
 			return s.indexOf(124, tokenStart);
 		}
-		return s.indexOf(124, ImageLoader.loadAttempts);
+		return s.indexOf(124, ImageLoader.tokenStart);
 	}
 
 	public final boolean parseOfferingResponse(String s, boolean readItemIds, boolean forLoader) throws UnsupportedEncodingException {
@@ -2026,8 +2026,8 @@ public final class CampaignWorker implements Runnable {
 			}
 			return true;
 		}
-		ImageLoader.loadAttempts = 0;
-		ImageLoader.loadState = findSeparator(s, forLoader);
+		ImageLoader.tokenStart = 0;
+		ImageLoader.nextSepIndex = findSeparator(s, forLoader);
 		ImageLoader.configValues = new String[8];
 		for (int field = 0; field < 8; field++) {
 			if (field == 6) {
@@ -2068,9 +2068,9 @@ public final class CampaignWorker implements Runnable {
 						ImageLoader.adEntries[slot] = new Vector();
 						ImageLoader.adEntries[slot].addElement(itemFields);
 						if (optionCount > 0) {
-							ImageLoader.extraUrls = new String[optionCount];
+							ImageLoader.offerOptions = new String[optionCount];
 							for (int i = 0; i < optionCount; i++) {
-								ImageLoader.extraUrls[i] = nextToken(s, forLoader);
+								ImageLoader.offerOptions[i] = nextToken(s, forLoader);
 							}
 						}
 						break;
@@ -2349,8 +2349,8 @@ public final class CampaignWorker implements Runnable {
 		int start = 0;
 		while (pos < data.length) {
 			if (pos + 7 < data.length) {
-				if (data[pos] != 36 || (char) data[pos + 1] != '*' || (char) data[pos + 2] != 's' || (char) data[pos + 3] != 'e'
-						|| (char) data[pos + 4] != 'p' || (char) data[pos + 5] != '*' || (char) data[pos + 6] != '$') {
+				if (data[pos] != 36 || data[pos + 1] != '*' || data[pos + 2] != 's' || data[pos + 3] != 'e'
+						|| data[pos + 4] != 'p' || data[pos + 5] != '*' || data[pos + 6] != '$') {
 					pos++;
 					continue;
 				}

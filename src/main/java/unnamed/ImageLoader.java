@@ -24,9 +24,9 @@ public final class ImageLoader implements Runnable {
     public static String[] configValues = new String[8];
     public static String[] adIds;
     public static Vector[] adEntries;
-    public static String[] extraUrls;
-    public static int loadAttempts;
-    public static int loadState;
+    public static String[] offerOptions;
+    public static int tokenStart;
+    public static int nextSepIndex;
 
     public void run() {
         try {
@@ -60,7 +60,7 @@ public final class ImageLoader implements Runnable {
                     IASDK.a_14.saveStateValue(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, this.firstResponse, 8);
                     reportResults(2, !IASDK.v_2 || IASDK.h_3 || !IASDK.i_3);
                 } else {
-                    // A failed parse still goes through applyResponse for this slot, with an empty
+                    // A failed parse still goes through saveStateValue for this slot, with an empty
                     // string in place of the body.
                     IASDK.a_14.saveStateValue(!IASDK.v_2 || IASDK.h_3 || !IASDK.i_3, "", 8);
                 }
@@ -90,7 +90,7 @@ public final class ImageLoader implements Runnable {
                 
             } else if (IASDK.c_4 == 1 && IASDK.u_2) {
                 // This is the only request that passes true as the second argument of
-                // parseResponse.
+                // parseOfferingResponse.
                 String[] params = buildParams("0", "0");
                 byte[] response1;
                 if (IASDK.b_3 == 1) {
@@ -139,7 +139,7 @@ public final class ImageLoader implements Runnable {
                     images.insertElementAt(imageData, i);
                 }
                 
-                // With no ids, applyImages is not called at all. Its flag also leaves out the
+                // With no ids, saveImages is not called at all. Its flag also leaves out the
                 // !IASDK.i_3 term used everywhere else.
                 if (adIds.length != 0) {
                     IASDK.a_14.saveImages(images, !IASDK.v_2 || IASDK.h_3);
@@ -286,7 +286,7 @@ public final class ImageLoader implements Runnable {
 
     /**
      * For each of the first configValues[6] entries, fetches its images and hands them to
-     * applyAdImages. Element 0 of the entry's first Vector is the type ("1" or "2"; others are
+     * saveMedia. Element 0 of the entry's first Vector is the type ("1" or "2"; others are
      * ignored), element 2 is the main image id and element 3 the extra id, with "-1" meaning none.
      */
     private void reportResults(int adType, boolean success) throws Exception {
@@ -298,11 +298,10 @@ public final class ImageLoader implements Runnable {
         for (int i = 0; i < adCount; i++) {
             // an entry without an extra id sends no extra image, not the one before it
             thumbnailBytes = null;
-            Vector adData = new Vector();
-            adData = (Vector) adEntries[i].elementAt(0);
+            Vector adData = (Vector) adEntries[i].elementAt(0);
             
-            Integer adType2 = Integer.valueOf((String) adData.elementAt(0));
-            switch (adType2.intValue()) {
+            Integer entryType = Integer.valueOf((String) adData.elementAt(0));
+            switch (entryType.intValue()) {
                 case 1:
                     // Type 1 entries without a main image are skipped completely. Type 2 always
                     // requests element 2.
@@ -440,7 +439,7 @@ public final class ImageLoader implements Runnable {
      */
     public static void clearState() {
         adIds = null;
-        extraUrls = null;
+        offerOptions = null;
         configValues = null;
         adEntries = null;
     }

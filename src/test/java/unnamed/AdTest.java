@@ -251,7 +251,7 @@ public class AdTest extends Emulator {
         assertEquals("[1, a, i1, -1]", image.toString());
         assertEquals("[2, b, v1, a1]", ImageLoader.adEntries[1].elementAt(0).toString());
         assertEquals("[4, c, title, text, 2]", ImageLoader.adEntries[2].elementAt(0).toString());
-        assertArrayEquals(new String[] {"1call", "6linkhttp://x"}, ImageLoader.extraUrls);
+        assertArrayEquals(new String[] {"1call", "6linkhttp://x"}, ImageLoader.offerOptions);
         // item ids are read only when asked for
         assertNull(ImageLoader.adIds);
     }
