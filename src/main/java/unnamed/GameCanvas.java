@@ -19,7 +19,7 @@ final class GameCanvas extends Canvas {
     /**
      * Debug keys are on: the MIDlet property Debug-Keys is "on"
      */
-    static boolean keysPressed;
+    static boolean debugKeys;
     /**
      * Bit i is set when keyCodes[i] was pressed as a debug key
      */
@@ -40,7 +40,7 @@ final class GameCanvas extends Canvas {
     private static int touchBits;
 
     GameCanvas() {
-        keysPressed = "on".equals(GameMidlet.instance.getAppProperty("Debug-Keys"));
+        debugKeys = "on".equals(GameMidlet.instance.getAppProperty("Debug-Keys"));
     }
 
     final void initScreen() {
@@ -109,7 +109,7 @@ final class GameCanvas extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        if (keysPressed) {
+        if (debugKeys) {
             for (int i = 0; i < keyCodes.length; i++) {
                 if (keyCodes[i] == keyCode && (i == 0 || i == keyCodes.length - 1 || (keyBits & 1) != 0)) {
                     keyBits = (i == keyCodes.length - 1) ? 0 : (keyBits & ~1) | (1 << i);

@@ -673,7 +673,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             return;
         }
 
-        if (GameCanvas.keysPressed) {
+        if (GameCanvas.debugKeys) {
             // Debug key handling
             for (int bit = 1; bit <= GameCanvas.keyCodes.length - 2; bit++) {
                 int mask = 1 << bit;
@@ -703,7 +703,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             return;
                         case 5: // Play through every sound slot
                             for (int snd = 0; snd < 15; snd++) {
-                                if (Sound.isPlaying(snd)) {
+                                if (Sound.isLoaded(snd)) {
                                     Sound.play(snd, false, true);
                                     pauseFor(2500L);
                                 }
@@ -966,8 +966,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                         if ((speedIdx = -((py = (px = self.y + 1) - (Player.playerY + Player.jumpHeight)) - 10) / 10) < 0) {
                             speedIdx = 0;
                         }
-                        if (speedIdx >= GameSprite.frameIds.length) {
-                            speedIdx = GameSprite.frameIds.length - 1;
+                        if (speedIdx >= GameSprite.speeds.length) {
+                            speedIdx = GameSprite.speeds.length - 1;
                         }
                         int c;
                         // Aim point is kept at least 23 pixels left of the enemy so the spread
@@ -979,7 +979,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             // Horizontal speed in 1/16 pixel units: the distance to the aim point,
                             // offset by 11 pixels per shot in the spread, scaled by the chosen
                             // speed.
-                            int vx = (c - shotX - s * 11 << 4) / GameSprite.frameIds[speedIdx];
+                            int vx = (c - shotX - s * 11 << 4) / GameSprite.speeds[speedIdx];
                             GameSprite b1;
                             addBullet(b1 = new GameSprite(7, shotX, px, vx, 0));
                             b1.target = self;
@@ -2265,7 +2265,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         destroyed = true;
         running = false;
         saveProgress();
-        Sound.flush();
+        Sound.closeAll();
         gameThread = null;
         System.gc();
         try {

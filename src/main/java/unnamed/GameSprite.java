@@ -6,7 +6,7 @@ package unnamed;
  */
 final class GameSprite {
 
-    public static final int[] frameIds = new int[]{
+    public static final int[] speeds = new int[]{
             10, 13, 15, 17, 19, 20, 21, 22, 23, 24, 25, 26
     };
 
@@ -41,7 +41,6 @@ final class GameSprite {
         // Types 0 to 2 each spend one round of the current weapon.
         if (kind < 3) {
             Player.ammo[Player.weapon]--;
-            Integer.toString(Player.ammo[Player.weapon]);
         }
 
         if (kind == 0) {

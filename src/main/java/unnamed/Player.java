@@ -732,7 +732,7 @@ final class Player {
         playerY -= 29 - jumpHeight;
         jumpHeight = 29;
 
-        Sound.playEffect(150);
+        Sound.vibrate(150);
 
     }
 

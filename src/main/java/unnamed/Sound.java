@@ -29,7 +29,7 @@ final class Sound {
     static final void init(String spec) {
         contentType = spec;
         String[] types = Manager.getSupportedContentTypes(null);
-        hasSound = types.length == 0 && isPlaying(0);
+        hasSound = types.length == 0 && isLoaded(0);
         for (int i = 0; i < types.length; i++) {
             if (types[i].equals(spec)) {
                 hasSound = true;
@@ -42,7 +42,7 @@ final class Sound {
      * Closes the previous players and fills slots 0 to names.length - 1 from the resources
      */
     static final void load(String[] names) {
-        flush();
+        closeAll();
         players = new javax.microedition.media.Player[names.length];
         for (int i = 0; i < names.length; i++) {
             try {
@@ -89,7 +89,7 @@ final class Sound {
     /**
      * Closes every player
      */
-    static final void flush() {
+    static final void closeAll() {
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
                 players[i].close();
@@ -101,14 +101,14 @@ final class Sound {
     /**
      * Does the slot hold a sound?
      */
-    static final boolean isPlaying(int slot) {
+    static final boolean isLoaded(int slot) {
         return slot < players.length && players[slot] != null;
     }
 
     /**
      * Vibrates for ms while vibration is on
      */
-    static final void playEffect(int ms) {
+    static final void vibrate(int ms) {
         if (vibraOn && hasVibra) {
             Display.getDisplay(GameMidlet.instance).vibrate(ms);
         }
