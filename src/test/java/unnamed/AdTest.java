@@ -34,7 +34,7 @@ import InnerActiveSDK.IASDK;
 import adserver.AdServer;
 
 /**
- * Jobs 24 to 27: the advertising SDK's cycles, called as GameMidlet calls them, against the
+ * The advertising SDK's cycles, called as GameMidlet calls them, against the
  * ad-server stand-in fed with answers written here; then the rules of the worker's formats
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

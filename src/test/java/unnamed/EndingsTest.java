@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import InnerActiveSDK.IASDK;
 
 /**
- * Jobs 15 to 21 on the shipped levels: triggers, the pause menu's way out, game over, victory,
+ * On the shipped levels: triggers, the pause menu's way out, game over, victory,
  * the checkpoint, touch, and the debug keys (switched on in the JAD's properties here)
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2, 4, 5, 6, 8, 22 and 23: start-up, the menus and their screens, sound and hiding
+ * Start-up, the menus and their screens, sound and hiding
  */
 public class MenuTest extends Emulator {
 

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 9 to 14 on the shipped levels: moving, weapons, pick-ups, enemies, explosions, level objects
+ * On the shipped levels: moving, weapons, pick-ups, enemies, explosions, level objects
  */
 public class PlayTest extends Emulator {
 

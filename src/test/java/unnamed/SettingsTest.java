@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 import InnerActiveSDK.IASDK;
 
 /**
- * Jobs 3, 4 and 7: settings and progress stored by an earlier run are read back at the start,
+ * Settings and progress stored by an earlier run are read back at the start,
  * Continue loads the highest level reached, and Exit saves them and ends the MIDlet
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
