@@ -239,17 +239,13 @@ final class GameSprite {
                         && GameMidlet.intersects(this.hitBox, actor.bounds)) {
                     // Each type deals its damage. Types 1 and 2 also set off an explosion at the mid
                     // x, e.g. x 100 and newX 108 give 104.
+                    actor.takeDamage(damageByType[this.type], this.facing > 0);
                     if (this.type != 0) {
                         GameMidlet.addZone(newX + this.x >> 1, newY, 0, null);
-                        actor.takeDamage(damageByType[this.type], this.facing > 0);
-                    } else {
-                        boolean movingRight = this.facing > 0;
-                        actor.takeDamage(damageByType[this.type], movingRight);
-                        if (actor.type == 1 || actor.type == 20) {
-                            actor.effect = GameMidlet.smokeAnims[0].copy();
-                            actor.targetX = newX;
-                            actor.targetY = this.y;
-                        }
+                    } else if (actor.type == 1 || actor.type == 20) {
+                        actor.effect = GameMidlet.smokeAnims[0].copy();
+                        actor.targetX = newX;
+                        actor.targetY = this.y;
                     }
 
                     return false;
